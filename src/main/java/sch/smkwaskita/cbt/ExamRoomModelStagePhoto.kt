@@ -1,0 +1,17 @@
+package sch.smkwaskita.cbt
+
+import org.json.JSONObject
+import java.util.UUID
+
+internal suspend fun stagePhoto(
+    model: ExamRoomModel,
+    engine: ExamEngine,
+    question: String,
+    removeId: String?,
+    jpeg: ByteArray
+): JSONObject {
+    // Throws when no outbox or grant exists; a missing removeId gets a fresh random UUID.
+    val outbox = model.photoOutbox!!
+    val grant = requireNotNull(engine.journal.grant())
+    return outbox.stage(grant, question, removeId ?: UUID.randomUUID().toString(), jpeg)
+}

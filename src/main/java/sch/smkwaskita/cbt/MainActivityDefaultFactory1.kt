@@ -1,0 +1,13 @@
+package sch.smkwaskita.cbt
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Supplies the activity's default ViewModel factory, read only when invoked.
+ */
+class MainActivityDefaultFactory1(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
+    override fun invoke() = activity.defaultViewModelProviderFactory
+}

@@ -1,0 +1,7 @@
+package sch.smkwaskita.cbt
+
+import org.json.JSONObject
+
+// Referensi fungsi ke LoginViewModel.notificationCall.
+fun notificationCallRef(viewModel: LoginViewModel): (action: String, data: JSONObject?) -> JSONObject =
+    viewModel::notificationCall

@@ -1,0 +1,5 @@
+package sch.smkwaskita.environment;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,71 @@
+package sch.smkwaskita.updates
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+// Hands a composable block over as the untyped body that composableLambdaInstance expects.
+private fun rowContent(block: @Composable RowScope.() -> Unit): Any = block
+
+private fun content(block: @Composable () -> Unit): Any = block
+
+/**
+ * The suppression covers the casts below, which turn each untyped body back into its composable
+ * type.
+ */
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$UpdateGateKt` {
+    /**
+     * The integer key names the group and must not repeat; tracked is false since no body captures
+     * anything that changes.
+     */
+    internal val `lambda$1095907966`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1095907966,
+        false,
+        rowContent { Text("Periksa kembali") }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-619741237`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -619741237,
+        false,
+        rowContent { Text("Bantuan / website resmi") }
+    ) as @Composable RowScope.() -> Unit
+
+    /**
+     * Empty body that emits nothing, still given its own key.
+     */
+    internal val `lambda$1392469254`: @Composable () -> Unit = composableLambdaInstance(
+        1392469254,
+        false,
+        content { }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$1789107951`: @Composable () -> Unit = composableLambdaInstance(
+        1789107951,
+        false,
+        content { }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-445514219`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -445514219,
+        false,
+        rowContent { Text("Kelola penyimpanan") }
+    ) as @Composable RowScope.() -> Unit
+
+    /**
+     * Same label as the first entry, yet a separate instance with a different key, so the two stay
+     * distinct groups.
+     */
+    internal val `lambda$2058655459`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        2058655459,
+        false,
+        rowContent { Text("Periksa kembali") }
+    ) as @Composable RowScope.() -> Unit
+
+    internal val `lambda$-2097038984`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -2097038984,
+        false,
+        rowContent { Text("Bantuan / unduh melalui website") }
+    ) as @Composable RowScope.() -> Unit
+}
