@@ -16,6 +16,7 @@ public final class R {
         public static int event_foreground_teachers = 0x7f08006f;
         public static int ic_launcher_foreground = 0x7f080080;
         public static int school_logo = 0x7f080092;
+        public static int waskita_logo = 0x7f080093;
     }
     public static final class mipmap {
         private mipmap() {}
