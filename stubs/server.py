@@ -45,7 +45,7 @@ challenge>,"origin":<portal origin or "android:apk-key-hash:...">}), "authentica
 must equal the passkey's user_handle}}. The signature itself is NOT verified (no public keys in data).
 """
 import base64, hashlib, hmac, json, os, re, secrets, ssl, subprocess, sys, threading, time, uuid
-from datetime import datetime, timezone
+from datetime import datetime, timedelta, timezone
 from http.cookies import SimpleCookie
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -73,7 +73,7 @@ STATUS = {"NOT_FOUND": 404, "UNAUTHENTICATED": 401, "RATE_LIMITED": 429, "PAYLOA
           "INVALID_PHOTO": 422, "PHOTO_NOT_ALLOWED": 422, "PHOTO_TOO_LARGE": 413, "PHOTO_LIMIT": 422,
           "PHOTO_REPLACEMENT_LIMIT": 422, "INVALID_TRANSFER": 422}  # anything else: 409
 LOCK, LOG_LOCK = threading.RLock(), threading.Lock()
-LOG = None
+LOG, QUIET = None, False
 
 
 def now(): return time.time()
@@ -88,7 +88,7 @@ def rid(): return str(uuid.uuid4())
 def log(line):
     line = "%s %s" % (iso(now(), True), line)
     with LOG_LOCK:
-        print(line, flush=True)
+        QUIET or print(line, flush=True)
         if LOG: LOG.write(line + "\n"); LOG.flush()
 
 
@@ -199,7 +199,7 @@ class Env:
 
     def finish(self, a, reason):
         a["status"] = "submitted" if reason == "student_submit" else "auto_submitted"
-        a["resolution"], a["locked"], a["writer"] = "completed", False, None
+        a["resolution"], a["locked"] = "completed", False
         essay = any(q["type"] == "essay" for q in self.sets[a["set"]])
         a["receipt"] = {"attempt_id": a["id"], "exam_id": a["exam"], "receipt_id": rid(), "reason": reason,
                         "question_total": len(self.sets[a["set"]]), "answered_total": self.answered(a),
@@ -240,8 +240,7 @@ class Env:
         if a["locked"]: raise Fail("ATTEMPT_LOCKED")
         if snapshot is not None and snapshot != self.snapshots[a["set"]]: raise Fail("SNAPSHOT_CHANGED")
 
-    def resolution(self, a):
-        return "missing" if a is None else {"active": "active"}.get(a["resolution"], a["resolution"])
+    def resolution(self, a): return "missing" if a is None else a["resolution"]
 
 
 ENVS, FEEDS = {}, {}
@@ -302,8 +301,6 @@ def token(env, form):
             raise Fail("invalid_grant", 400)
         pair = env.issue_pair(entry["student"], entry["family"])
         entry["rotated"] = (request_id, pair)
-        for k in [k for k, v in env.access.items() if v["family"] == entry["family"] and k != pair["access_token"]]:
-            del env.access[k]
         return 200, pair
     raise Fail("unsupported_grant_type", 400)
 
@@ -397,10 +394,11 @@ def passkey(env, s, credential):
 
 def recovery(env, s, action, body):
     rec, masked = s.get("recovery"), lambda e: re.sub(r"(?<=^.)[^@]*(?=.@)", lambda m: "*" * len(m.group()), e)
-    def send(rec):
-        rec.update(code="%06d" % secrets.randbelow(10 ** 6), sent=now(), expires=now() + 600, tries=0)
-        env.otp[rec["identity"]] = rec["code"]
-        log("[%s] OTP for %s: %s" % (env.name, rec["identity"], rec["code"]))
+    def send(rec):  # an unknown identity goes through the same steps, but no code exists or is sent
+        rec.update(code=None, sent=now(), expires=now() + 600, tries=0)
+        if rec["student"]:
+            rec["code"] = env.otp[rec["identity"]] = "%06d" % secrets.randbelow(10 ** 6)
+            log("[%s] OTP for %s: %s" % (env.name, rec["identity"], rec["code"]))
     if action == "start":
         identity = body.get("identity")
         if not isinstance(identity, str) or not identity.strip() or len(identity.encode()) > 254:
@@ -408,7 +406,7 @@ def recovery(env, s, action, body):
         student = env.student_by_identity(identity)
         rec = s["recovery"] = {"identity": identity.strip().lower(), "student": student and student["id"],
                                "verified": False, "resends": 0}
-        if student: send(rec)  # an unknown identity gets the same answer, but no code is sent
+        send(rec)
         target = masked(student["identity"] if student else rec["identity"])
         rec["target"] = target
         return 200, {"ok": True, "step": "verify", "target": target, "csrf": s["csrf"],
@@ -420,16 +418,15 @@ def recovery(env, s, action, body):
         if wait > 0: raise Fail("siswa", 429, "Tunggu %d detik sebelum meminta OTP baru." % wait, retry=wait)
         if rec["resends"] >= 5: raise Fail("siswa", 429, "Batas pengiriman OTP tercapai. Coba lagi nanti.")
         rec["resends"] += 1
-        if rec["student"]: send(rec)
-        else: rec["sent"] = now()
+        send(rec)
         return 200, {"ok": True, "step": "verify", "target": rec["target"], "message": "Kode OTP baru sudah dikirim."}
     if action == "verify":
         code = body.get("code")
-        if rec.get("tries", 0) >= 5 or rec.get("expires", 0) < now():
+        if rec["tries"] >= 5 or rec["expires"] < now():
             s["recovery"] = None
             raise Fail("siswa", 410, "Kode OTP kedaluwarsa. Mulai pemulihan dari awal.")
         if not rec["student"] or not same(code, rec.get("code")):
-            rec["tries"] = rec.get("tries", 0) + 1
+            rec["tries"] += 1
             raise Fail("siswa", 422, "Kode OTP tidak sesuai.")
         rec["verified"] = True
         return 200, {"ok": True, "step": "complete", "target": rec["target"],
@@ -459,13 +456,14 @@ def exam_api(env, r):
     if not r.path.startswith("/api/mobile/v1/"): raise Fail("NOT_FOUND")
     if r.headers.get("X-CBT-Guard") != "1": raise Fail("GUARD_UNAVAILABLE")
     student, p, m = env.bearer(r.headers), r.path[len("/api/mobile/v1/"):], r.method
+    known = False
     for method, pattern, fn in ROUTES:
         match = re.fullmatch(pattern, p)
-        if match:
-            if method != m: raise Fail("METHOD_NOT_ALLOWED")
-            if method == "POST" and fn in COMMANDS: return command(env, r, student, p, fn, *match.groups())
+        if match and method == m:
+            if fn in COMMANDS: return command(env, r, student, p, fn, *match.groups())
             return fn(env, r, student, *match.groups())
-    raise Fail("NOT_FOUND")
+        known = known or bool(match)
+    raise Fail("METHOD_NOT_ALLOWED" if known else "NOT_FOUND")
 
 
 def policy(env, r, student): return {"protocol": 1, "minimum_version_code": 50}
@@ -591,14 +589,7 @@ def answers_post(env, r, student, body, key, attempt_id):
     patches, questions = body.get("patches"), {q["id"]: q for q in env.sets[a["set"]]}
     if not isinstance(patches, list) or not 1 <= len(patches) <= 20: raise Fail("INVALID_ANSWER_REQUEST")
     for p in patches:
-        q = questions.get(p.get("question_id")) if isinstance(p, dict) else None
-        chosen, text = (p or {}).get("selected_option_ids"), (p or {}).get("answer_text")
-        if not q or not re.fullmatch(UUID_RE, str(p.get("patch_id"))) or not isinstance(p.get("is_doubtful"), bool) \
-                or not isinstance(chosen, list) or len(set(map(str, chosen))) != len(chosen) \
-                or not set(chosen) <= {o["id"] for o in q["options"]} \
-                or q["type"] in ("multiple_choice", "true_false") and len(chosen) > 1 \
-                or (q["type"] == "essay") != isinstance(text, str) or text is not None and len(text) > 10000:
-            raise Fail("INVALID_ANSWER_REQUEST")
+        if not valid_patch(questions, p): raise Fail("INVALID_ANSWER_REQUEST")
         if p["patch_id"] in a["patches"]: raise Fail("PATCH_ALREADY_APPLIED")
     for p in patches:
         a["patches"].add(p["patch_id"])
@@ -607,6 +598,20 @@ def answers_post(env, r, student, body, key, attempt_id):
     a["revision"] += 1
     return {"attempt_id": a["id"], "revision": a["revision"], "accepted_patch_ids": [p["patch_id"] for p in patches],
             "answered_total": env.answered(a)}
+
+
+def valid_patch(questions, p):
+    """One answer patch: known question, its own option ids (one at most unless multiple_select),
+    text only for an essay (at most 10,000 code points)."""
+    try:
+        q, chosen, text = questions.get(p["question_id"]), p["selected_option_ids"], p["answer_text"]
+        return bool(q) and re.fullmatch(UUID_RE, p["patch_id"]) is not None and isinstance(p["is_doubtful"], bool) \
+            and isinstance(chosen, list) and len(set(chosen)) == len(chosen) \
+            and set(chosen) <= {o["id"] for o in q["options"]} \
+            and (q["type"] == "multiple_select" or len(chosen) <= 1) \
+            and (q["type"] == "essay") == isinstance(text, str) and (text is None or len(text) <= 10000)
+    except (TypeError, KeyError):
+        return False
 
 
 def events(env, r, student, body, key, attempt_id):
@@ -814,9 +819,11 @@ def control(env, r):
         if action == "resolve":
             state = r.q("state")
             if state not in ("completed", "closed", "deleted"): raise Fail("INVALID_REQUEST")
-            if a["status"] == "in_progress" and state == "completed": env.finish(a, "session_closed")
-            elif a["status"] == "in_progress": a.update(status="invalidated", writer=None, locked=False)
-            a["resolution"] = state if state != "completed" or a.get("receipt") else a["resolution"]
+            if state == "completed" and a["status"] == "in_progress": env.finish(a, "session_closed")
+            elif state == "completed" and not a.get("receipt"): raise Fail("INVALID_REQUEST")
+            elif state != "completed":
+                if a["status"] == "in_progress": a.update(status="invalidated", locked=False)
+                a["resolution"] = state
             log("[%s] attempt %s resolved: %s" % (env.name, a["id"], a["resolution"]))
             return {"attempt_id": a["id"], "state": a["resolution"], "status": a["status"]}
     if p == "tokens/expire" and r.method == "POST":
@@ -825,8 +832,8 @@ def control(env, r):
         return {"expired": len(env.access)}
     if p == "notifications" and r.method == "POST":
         body = r.json()
-        mine = env.notices.setdefault(str(body.get("student")), [])
         if body.get("student") not in env.students: raise Fail("NOT_FOUND")
+        mine = env.notices.setdefault(body["student"], [])
         notice = {"id": str(max([int(n["id"]) for ns in env.notices.values() for n in ns] + [800]) + 1),
                   "category": body.get("category", "school"), "title": body.get("title", "Informasi sekolah"),
                   "body": body.get("body", ""), "action_path": body.get("action_path", "notifications"), "read": False}
@@ -887,8 +894,7 @@ def feeds(r):
     return Raw(b"Not found\n", "text/plain", status=404)
 
 
-def wib(t): return datetime.fromtimestamp(t, timezone.utc).astimezone(
-    timezone(__import__("datetime").timedelta(hours=7))).isoformat(timespec="seconds")
+def wib(t): return datetime.fromtimestamp(t, timezone(timedelta(hours=7))).isoformat(timespec="seconds")
 
 
 # ------------------------------------------------------------------------------------------------
@@ -936,44 +942,40 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get("Content-Length") or 0)
         if length > 4 * 1024 * 1024:
             self.close_connection = True
-            return self.reply(r, 413, b'{"error":{"code":"PAYLOAD_TOO_LARGE"}}', "application/json", "")
+            return self.reply(r, 413, b'{"error":{"code":"PAYLOAD_TOO_LARGE"}}', "application/json", "PAYLOAD_TOO_LARGE")
         r.body = self.rfile.read(length)
-        kind = "exam" if role == "exam" else "plain"
-        try:
-            with LOCK:
-                if role is None: raise Fail("unknown host", 421)
-                if role == "exam" and r.path.startswith("/_stub/"): result = control(env, r)
-                elif role == "exam": result = exam_api(env, r)
-                elif role == "portal":
-                    kind = "siswa" if r.path.startswith("/api/siswa/") else "oauth"
-                    result = portal(env, r)
-                else: result = feeds(r)
-        except Fail as f:
-            return self.fail(r, kind, f)
-        except Exception as e:  # a bug in the stub: say so, keep serving
-            log("ERROR %s %s: %r" % (method, r.path, e))
-            return self.fail(r, kind, Fail("INTERNAL", 500, "Kesalahan server stub."))
-        if isinstance(result, Raw):
-            return self.reply(r, result.status, result.body, result.ctype, "", result.headers)
-        if role == "portal":  # portal answers are (status, body) without an envelope
-            status, body = result
-            return self.reply(r, status, json.dumps(body).encode(), "application/json", "", [("Cache-Control", "no-store")])
-        if r.path.startswith("/_stub/"):
-            return self.reply(r, 200, json.dumps(result).encode(), "application/json", "")
-        envelope = {"meta": {"server_time": iso(now(), True), "request_id": rid()}, "data": result}
-        self.reply(r, 200, json.dumps(envelope).encode(), "application/json; charset=utf-8", "")
+        with LOCK:
+            answer = self.route(r, role, env)
+        self.reply(r, *answer)
 
-    def fail(self, r, kind, f):
+    def route(self, r, role, env):
+        """Returns (status, body, content type, log note, headers); runs under the state lock."""
+        kind = "siswa" if r.path.startswith("/api/siswa/") else "exam" if role == "exam" else "plain"
+        try:
+            if role is None: raise Fail("unknown host", 421)
+            if role == "exam" and r.path.startswith("/_stub/"): result = control(env, r)
+            elif role == "exam": result = exam_api(env, r)
+            elif role == "portal": result = portal(env, r)
+            else: result = feeds(r)
+        except Fail as f:
+            return self.fail(kind, f)
+        except Exception as e:  # a bug in the stub: say so, keep serving
+            log("ERROR %s %s: %r" % (r.method, r.path, e))
+            return self.fail(kind, Fail("INTERNAL", 500, "Kesalahan server stub."))
+        if isinstance(result, Raw):
+            return result.status, result.body, result.ctype, "", result.headers
+        if role == "portal":  # portal answers are (status, body) without an envelope
+            return result[0], json.dumps(result[1]).encode(), "application/json", "", []
+        if r.path.startswith("/_stub/"):
+            return 200, json.dumps(result).encode(), "application/json", "", []
+        envelope = {"meta": {"server_time": iso(now(), True), "request_id": rid()}, "data": result}
+        return 200, json.dumps(envelope).encode(), "application/json; charset=utf-8", "", []
+
+    def fail(self, kind, f):
         headers = [("Retry-After", str(max(1, f.retry)))] if f.retry else []
-        if kind == "exam":
-            body = {"error": {"code": f.code}, "meta": {"request_id": rid()}}
-        elif kind == "siswa":
-            body = {"ok": False, "message": f.message or f.code}
-        elif kind == "oauth":
-            body = {"error": f.code}
-        else:
-            body = {"error": f.code}
-        self.reply(r, f.status, json.dumps(body).encode(), "application/json", f.code, headers)
+        body = {"error": {"code": f.code}, "meta": {"request_id": rid()}} if kind == "exam" else \
+            {"ok": False, "message": f.message or f.code} if kind == "siswa" else {"error": f.code}
+        return f.status, json.dumps(body).encode(), "application/json", f.code, headers
 
     def reply(self, r, status, body, ctype, note, headers=()):
         self.send_response(status)
@@ -1025,9 +1027,10 @@ def certificate():
 
 
 def main():
-    global LOG
+    global LOG, QUIET
     args = sys.argv[1:]
     cmd = args[args.index("--") + 1:] if "--" in args else None
+    QUIET = cmd is not None  # around a command the log goes to stubs/run/server.log only
     os.makedirs(RUN, exist_ok=True)
     LOG = open(os.path.join(RUN, "server.log"), "a", encoding="utf-8")
     start_time = now()
