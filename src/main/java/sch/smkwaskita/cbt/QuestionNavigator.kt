@@ -51,6 +51,7 @@ fun QuestionNavigator(s: ExamRoomState, onNavigate: (Int) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
+        `ComposableSingletons$QuestionNavigatorKt`.`lambda$-207048625`(this)
     }
     Text(
         "Tanda terisi mengikuti jawaban di HP. Periksa status jawaban server sebelum mengumpulkan. " +
@@ -106,6 +107,23 @@ fun QuestionNavigator(s: ExamRoomState, onNavigate: (Int) -> Unit) {
             // rows; for example, 12 questions give rows of 5, 5 and 2, and the last row gets 3
             // spacers.
             repeat(5 - row.size) { Spacer(Modifier.weight(1f)) }
+        }
+    }
+}
+
+/** A question's mark in the navigator; the legend lists the entries in this order. */
+enum class QuestionMark(val symbol: String, val label: String, val paper: Color, val ink: Color) {
+    Empty("○", "Belum diisi", Color(0xFFF7F8FC), Waskita.muted),
+    Answered("✓", "Terisi", Color(0xFFE2F5EC), Waskita.green),
+    Doubtful("?", "Ragu-ragu", Color(0xFFFFF4D6), Waskita.amber);
+
+    companion object {
+        // Filled means non-blank text, a selection or a photo, as the answered counts take it; the
+        // doubtful flag outranks it.
+        fun of(draft: AnswerDraft?, hasPhoto: Boolean): QuestionMark = when {
+            draft?.doubtful == true -> Doubtful
+            draft?.text?.isNotBlank() == true || draft?.selected?.isNotEmpty() == true || hasPhoto -> Answered
+            else -> Empty
         }
     }
 }
