@@ -308,7 +308,7 @@ fun ExamDetailScreen(
                     }
                 }
             }
-            state.message?.let { message ->
+            state.status?.let { message ->
                 CbtNotice(message, tone = NoticeTone.Warning)
             }
             Spacer(Modifier.height(4.dp))

@@ -18,14 +18,6 @@ fun examFailureCode(error: Exception): String = when (error) {
 }
 
 /**
- * Syncs only when answers are pending, nothing blocks the room and time remains. At zero
- * remaining, nothing is sent.
- */
-fun shouldSyncAnswers(s: ExamRoomState, remaining: Long): Boolean =
-    s.pending > 0 && !s.blocked && !s.shielded &&
-        !s.environmentUnsafe && remaining > 0
-
-/**
  * Any reason not listed here maps to LOGIN_REQUIRED.
  */
 private fun authExamFailure(error: AuthFailure): String = when (error.reason) {

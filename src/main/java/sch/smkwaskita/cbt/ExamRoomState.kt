@@ -43,3 +43,11 @@ data class ExamRoomState(
     val sendingFinal: Boolean = false,
     val canRecover: Boolean = false,
 )
+
+/**
+ * Syncs only when answers are pending, nothing blocks the room and time remains. At zero
+ * remaining, nothing is sent.
+ */
+fun shouldSyncAnswers(s: ExamRoomState, remaining: Long): Boolean =
+    s.pending > 0 && !s.blocked && !s.shielded &&
+        !s.environmentUnsafe && remaining > 0

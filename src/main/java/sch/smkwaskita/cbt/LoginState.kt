@@ -6,7 +6,7 @@ package sch.smkwaskita.cbt
 data class LoginState(
     val busy: Boolean = false,
     val connected: Boolean = false,
-    val message: String? = null,
+    val status: String? = null,
     val student: Student? = null,
     val exams: List<Exam> = emptyList(),
     val next: String? = null,

@@ -329,7 +329,7 @@ fun NativeLoginForm(
         )
     }
 
-    state.message?.let { msg ->
+    state.status?.let { msg ->
         Spacer(Modifier.height(16.dp))
         // The success tone depends on an exact string match. Any other message, or a change to
         // this wording at its source, is shown as an error.

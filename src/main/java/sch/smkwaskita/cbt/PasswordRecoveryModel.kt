@@ -35,7 +35,7 @@ internal class PasswordRecoveryModel(app: Application) : AndroidViewModel(app) {
         .cookieJar(object : CookieJar {
             override fun loadForRequest(url: HttpUrl) = synchronized(cookies) {
                 // Expired cookies are skipped when sending but stay in the list.
-                cookies.filter { it.matches(url) && it.expiresAt() > System.currentTimeMillis() }
+                cookies.filter { it.matches(url) && it.expiresAt > System.currentTimeMillis() }
             }
             override fun saveFromResponse(url: HttpUrl, incoming: List<Cookie>) {
                 synchronized(cookies) {

@@ -36,9 +36,9 @@ class StudentApi(
         val data = get("me")
         return Student(
             id = id(data, "id"),
-            displayName = text(data, "display_name"),
+            name = text(data, "display_name"),
             className = text(data, "class_name"),
-            academicYear = text(data, "academic_year"),
+            year = text(data, "academic_year"),
             nisn = data.optString("nisn").take(30),
             gender = data.optString("gender").take(30),
             birthPlace = data.optString("birth_place").take(180),
@@ -200,11 +200,11 @@ class StudentApi(
             title = text(value, "title"),
             subject = text(value, "subject"),
             className = text(value, "class_name"),
-            type = type,
+            kind = type,
             status = status,
             startsAt = date(value, "starts_at"),
             endsAt = date(value, "ends_at"),
-            durationMinutes = minutes,
+            minutes = minutes,
             nativeEnabled = value.get("native_enabled") as Boolean,
             roomName = room,
             seatNumber = seat,
@@ -213,7 +213,7 @@ class StudentApi(
             startNotice = if (value.isNull("start_notice")) null else text(value, "start_notice"),
             timingMode = value.optString("timing_mode", "duration"),
             serverTime = value.optString("_server_time").takeIf { it.isNotBlank() },
-            received = value.optLong("_received", 0),
+            receivedElapsed = value.optLong("_received", 0),
             roomMode = value.optString("room_mode", "onsite").also { require(it in setOf("onsite", "remote")) },
             statusLabel = if (value.has("status_label") && !value.isNull("status_label"))
                 text(value, "status_label").also { require(it.length <= 140) }

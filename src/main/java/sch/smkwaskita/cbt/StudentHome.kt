@@ -97,7 +97,7 @@ fun StudentHome(
     Spacer(Modifier.height(20.dp))
     if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
     // Any message is shown as a warning and also suppresses the empty-state card further down.
-    state.message?.let { CbtNotice(it, tone = NoticeTone.Warning); Spacer(Modifier.height(12.dp)) }
+    state.status?.let { CbtNotice(it, tone = NoticeTone.Warning); Spacer(Modifier.height(12.dp)) }
     // The tab value must match the chip labels and the when branches of the filter character for
     // character. A label that matches no branch falls through to showing every exam.
     var tab by remember { mutableStateOf("Semua") }
@@ -119,7 +119,7 @@ fun StudentHome(
     }
     // The empty card needs all four conditions. This keeps it hidden while loading, when an error
     // message already explains the empty list, or before a student is known.
-    if (filtered.isEmpty() && !state.busy && state.message == null && state.student != null) Card(
+    if (filtered.isEmpty() && !state.busy && state.status == null && state.student != null) Card(
         Modifier.fillMaxWidth().padding(top = 12.dp),
         shape = RoundedCornerShape(24.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White)
