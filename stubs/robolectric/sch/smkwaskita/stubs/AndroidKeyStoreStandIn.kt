@@ -66,6 +66,6 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
     }
 
     companion object {
-        private val keys = ConcurrentHashMap<String, SecretKey>()
+        private val keys: MutableMap<String, SecretKey> = ConcurrentHashMap()
     }
 }
