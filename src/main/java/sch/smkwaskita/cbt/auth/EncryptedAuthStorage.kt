@@ -14,8 +14,7 @@ import sch.smkwaskita.environment.SchoolEnvironment
 
 /**
  * The sign-in state of one environment, sealed like the attempt journal: AES-GCM with an Android
- * Keystore key, the package and environment bound in as associated data. The file lies under
- * noBackupFilesDir, which the mobile_auth_data_extraction rules also keep off backups.
+ * Keystore key, the package and environment bound in as associated data, in noBackupFilesDir.
  */
 class EncryptedAuthStorage(
     private val file: AtomicFile,
