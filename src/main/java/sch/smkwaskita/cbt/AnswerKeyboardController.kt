@@ -1,6 +1,8 @@
 package sch.smkwaskita.cbt
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 class AnswerKeyboardController {
     var target by mutableStateOf<SecureAnswerEdit?>(null)

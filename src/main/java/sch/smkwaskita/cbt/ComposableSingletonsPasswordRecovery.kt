@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Static content blocks of the password recovery screen.
-internal object `ComposableSingletons$PasswordRecoveryKt` {
+internal object ComposableSingletonsPasswordRecoveryKt {
     /**
      * Each value is fixed composable content held in an object, so every recomposition reuses one
      * lambda instance.

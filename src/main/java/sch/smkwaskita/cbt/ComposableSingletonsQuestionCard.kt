@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$QuestionCardKt` {
+internal object ComposableSingletonsQuestionCardKt {
     /**
      * RowScope receiver: this label fills a row-shaped content slot.
      */

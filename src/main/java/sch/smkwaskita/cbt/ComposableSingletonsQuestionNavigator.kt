@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Legend chips follow QuestionMark declaration order, and a new entry gets a chip with no change
  * here.
  */
-internal object `ComposableSingletons$QuestionNavigatorKt` {
+internal object ComposableSingletonsQuestionNavigatorKt {
     // Legend chips, one per question mark type.
     internal val `lambda$-207048625`: @Composable FlowRowScope.() -> Unit = {
         QuestionMark.entries

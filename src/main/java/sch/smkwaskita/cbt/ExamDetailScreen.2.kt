@@ -153,9 +153,9 @@ fun ExamDetailScreen(
                 onClick = onBack,
                 enabled = !state.busy,
                 modifier = Modifier.semantics { contentDescription = "Kembali ke daftar ujian" },
-            ) { Waskita.backIcon() }
+            ) { ComposableSingletons.backIcon() }
             Text("Detail ujian", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            TextButton(onClick = onAccount) { Waskita.accountLabel() }
+            TextButton(onClick = onAccount) { ComposableSingletons.accountButtonContent(this) }
         }
         if (state.busy) {
             LinearProgressIndicator(Modifier.widthIn(max = 600.dp).fillMaxWidth())

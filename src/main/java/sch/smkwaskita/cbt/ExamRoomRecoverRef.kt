@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls recover on the bound receiver, which must be an ExamRoomModel.
  */
-internal class ExamRoomRecoverRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, ExamRoomModel::class.java, "recover", "recover()V", 0), Function0<Unit> {
+internal class ExamRoomRecoverRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, ExamRoomModel::class.java, "recover", "recover()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as ExamRoomModel).recover()
     }

@@ -58,7 +58,7 @@ class ExamWindowProtection(
                 // An unobscured press on the cover clears the overlay flag, letting the next
                 // evaluation lift the mask.
                 if (event.action == MotionEvent.ACTION_DOWN && !obscured(event)) {
-                    overlay = false
+                    this@ExamWindowProtection.overlay = false
                     schedule()
                 }
                 if (event.action == MotionEvent.ACTION_UP) performClick()

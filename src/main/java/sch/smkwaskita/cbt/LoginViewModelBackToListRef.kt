@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls backToList on the bound receiver, which must be a LoginViewModel.
  */
-internal class LoginViewModelBackToListRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, LoginViewModel::class.java, "backToList", "backToList()V", 0), Function0<Unit> {
+internal class LoginViewModelBackToListRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, LoginViewModel::class.java, "backToList", "backToList()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as LoginViewModel).backToList()
     }

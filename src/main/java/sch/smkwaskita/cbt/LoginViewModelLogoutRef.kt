@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls logout on the bound receiver, which must be a LoginViewModel.
  */
-internal class LoginViewModelLogoutRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, LoginViewModel::class.java, "logout", "logout()V", 0), Function0<Unit> {
+internal class LoginViewModelLogoutRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, LoginViewModel::class.java, "logout", "logout()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as LoginViewModel).logout()
     }

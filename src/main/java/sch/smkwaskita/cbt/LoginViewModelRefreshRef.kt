@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Calls refresh on the bound receiver, which must be a LoginViewModel.
  */
-internal class LoginViewModelRefreshRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, LoginViewModel::class.java, "refresh", "refresh()V", 0), Function0<Unit> {
+internal class LoginViewModelRefreshRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, LoginViewModel::class.java, "refresh", "refresh()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as LoginViewModel).refresh()
     }

@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
             // A supervised pause never outlives the session it was granted for.
             if (!sessionActive) supervisedModePause = false
             examMode.screen(
-                !currentRoom.active && currentLogin.connected && preparesExamMode(currentLogin.selected),
+                !currentRoom.active && currentLogin.connected && currentLogin.selected.preparesExamMode(),
                 sessionActive,
                 supervisedModePause
             )
@@ -220,7 +220,7 @@ class MainActivity : ComponentActivity() {
         }
         SideEffect {
             protection.active(roomState.active && roomState.receipt == null)
-            protection.keepAwake(shouldKeepScreenOn(roomState))
+            protection.keepAwake(roomState.shouldKeepScreenOn())
             protection.multiple(isInMultiWindowMode || isInPictureInPictureMode)
             protection.contentCovered(roomState.shielded || roomState.blocked || roomState.receipt != null)
         }

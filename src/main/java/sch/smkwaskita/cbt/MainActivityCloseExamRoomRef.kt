@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to MainActivity.closeExamRoom; the receiver must be a MainActivity.
  */
-internal class MainActivityCloseExamRoomRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, MainActivity::class.java, "closeExamRoom", "closeExamRoom()V", 0), Function0<Unit> {
+internal class MainActivityCloseExamRoomRef(boundReceiver: Any?) : FunctionReferenceImpl(0, boundReceiver, MainActivity::class.java, "closeExamRoom", "closeExamRoom()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainActivity).closeExamRoom()
     }

@@ -3,5 +3,5 @@ package sch.smkwaskita.cbt
 import org.json.JSONObject
 
 // Referensi fungsi ke LoginViewModel.notificationCall.
-fun notificationCallRef(viewModel: LoginViewModel): (action: String, data: JSONObject?) -> JSONObject =
+internal fun notificationCallRef(viewModel: LoginViewModel): (action: String, data: JSONObject?) -> JSONObject =
     viewModel::notificationCall

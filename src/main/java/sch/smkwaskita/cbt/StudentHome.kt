@@ -161,7 +161,7 @@ fun StudentHome(
                         // The access-check state takes priority over not_open for both icon and
                         // tone. The pill at the status line and the notice below follow the same
                         // order.
-                        CbtIcon(if (exam.needsAccessCheck()) "lock" else if (exam.status == "not_open") "calendar" else "check", tone = if (exam.needsAccessCheck()) Waskita.amber else Waskita.blue)
+                        CbtIcon(if (exam.needsAccessCheck()) "lock" else if (exam.status == "not_open") "calendar" else "check", tint = if (exam.needsAccessCheck()) Waskita.amber else Waskita.blue)
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
                             Text(exam.title, style = MaterialTheme.typography.titleMedium)
                             Text(schedule(exam.startsAt), color = Waskita.muted, style = MaterialTheme.typography.bodySmall)

@@ -33,7 +33,7 @@ fun DemoModeNotice() {
     val context = LocalContext.current
     // Read once and kept by remember for as long as this notice stays composed, so a later
     // environment change is not reflected until it is composed again.
-    val isDemo = remember { SchoolEnvironment.current(context).isDemo() }
+    val isDemo = remember { SchoolEnvironment.current(context).isDemo }
     if (isDemo) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
@@ -67,7 +67,7 @@ fun DemoModeChooser(enabled: Boolean, canSwitch: suspend () -> Boolean) {
     var checking by remember { mutableStateOf(false) }
     var problem by remember { mutableStateOf(false) }
     // The target is always the opposite of the current environment.
-    val target = if (environment.isDemo()) SchoolEnvironment.SCHOOL else SchoolEnvironment.DEMO
+    val target = if (environment.isDemo) SchoolEnvironment.SCHOOL else SchoolEnvironment.DEMO
     // Disabled while checking so a second tap cannot start another check.
     val buttonEnabled = enabled && !checking
     OutlinedButton(
@@ -75,17 +75,17 @@ fun DemoModeChooser(enabled: Boolean, canSwitch: suspend () -> Boolean) {
         modifier = Modifier.fillMaxWidth(),
         enabled = buttonEnabled
     ) {
-        Text(if (environment.isDemo()) "Kembali ke akun sekolah" else "Coba aplikasi dengan akun demo")
+        Text(if (environment.isDemo) "Kembali ke akun sekolah" else "Coba aplikasi dengan akun demo")
     }
     if (confirmShown) {
         AlertDialog(
             onDismissRequest = { if (!checking) confirmShown = false },
             title = {
-                Text(if (target.isDemo()) "Buka lingkungan demo?" else "Kembali ke lingkungan sekolah?")
+                Text(if (target.isDemo) "Buka lingkungan demo?" else "Kembali ke lingkungan sekolah?")
             },
             text = {
                 Text(
-                    if (target.isDemo())
+                    if (target.isDemo)
                         "Demo memakai siswa, guru, tugas, dan ujian contoh. Gunakan identitas demo yang tercantum di halaman masuk. Data sekolah tidak tersedia di sini."
                     else
                         "Masuk kembali menggunakan identitas sekolah Anda. Data demo tetap terpisah."

@@ -15,7 +15,7 @@ private fun content(block: @Composable () -> Unit): Any = block
  * type.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$UpdateGateKt` {
+object ComposableSingletonsUpdateGateKt {
     /**
      * The integer key names the group and must not repeat; tracked is false since no body captures
      * anything that changes.
