@@ -114,7 +114,7 @@ fun ExamRoom(
         // Back is handled in priority order: an open answer keyboard is hidden first. In the
         // review stage, while not shielded, an info dialog opens instead of leaving. In every
         // other case, including review while shielded, the screen closes.
-        if (state.shielded && !keyboard.visible) onClose() else onSubmitClicked(keyboard, state, onClose, showBackInfo)
+        if (keyboard.visible) keyboard.hide() else if (state.stage == ExamStage.Review && !state.shielded) showBackInfo.value = true else onClose()
     }
 
     WaskitaTheme {
