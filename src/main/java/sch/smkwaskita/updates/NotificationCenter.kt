@@ -31,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -51,6 +52,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -102,7 +104,7 @@ fun NotificationSession(owner: String?, quiet: Boolean = false, api: (String, JS
  * on Dispatchers.IO. It returns without uploading in demo mode, when no owner is stored, when
  * quiet is set, or when no binding is stored.
  */
-private fun registerNotifications(context: Context, api: (String, JSONObject?) -> JSONObject) {
+internal fun registerNotifications(context: Context, api: (String, JSONObject?) -> JSONObject) {
     if (SchoolEnvironment.current(context).isDemo) return
     val preferences = noticePreferences(context)
     val owner = preferences.getString("owner", "").orEmpty()
@@ -241,9 +243,12 @@ private fun NotificationCenter(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var notices by remember { mutableStateOf(emptyList<SchoolNotice>()) }
-    var loadError by remember { mutableStateOf("") }
-    var myBusy by remember { mutableStateOf(false) }
+    val rows = remember { mutableStateOf(emptyList<SchoolNotice>()) }
+    var notices by rows
+    val problem = remember { mutableStateOf("") }
+    var loadError by problem
+    val busy = remember { mutableStateOf(false) }
+    var myBusy by busy
     var reload by remember { mutableIntStateOf(0) }
     var unreadOnly by remember { mutableStateOf(false) }
     // Incremented on every resume and every permission result, including a return from the
@@ -383,41 +388,7 @@ private fun NotificationCenter(
                 ) {
                     items(visible, key = { it.id }) { notice ->
                         Card(
-                            onClick = {
-                                scope.launch {
-                                    myBusy = true
-                                    loadError = ""
-                                    try {
-                                        // Already-read notices skip the server call and open
-                                        // directly.
-                                        if (!notice.read) {
-                                            withContext(Dispatchers.IO) {
-                                                api("notifications/${notice.id}/read", JSONObject())
-                                            }
-                                            // The local copy is marked read instead of reloading
-                                            // the whole list.
-                                            notices = notices.map {
-                                                if (it.id == notice.id) {
-                                                    SchoolNotice(it.id, it.category, it.title, it.body, it.actionPath, true)
-                                                } else {
-                                                    it
-                                                }
-                                            }
-                                        }
-                                        // Reached only after a successful mark-read. On failure
-                                        // the panel stays open with an error and onOpen is not
-                                        // called.
-                                        onClose()
-                                        onOpen(notice.actionPath)
-                                    } catch (cancelled: CancellationException) {
-                                        throw cancelled
-                                    } catch (_: Exception) {
-                                        loadError = "Belum dapat memperbarui notifikasi. Periksa koneksi lalu coba lagi."
-                                    } finally {
-                                        myBusy = false
-                                    }
-                                }
-                            },
+                            onClick = noticeClick(scope, onClose, onOpen, notice, busy, api, rows, problem),
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !myBusy,
                         ) {
@@ -432,6 +403,55 @@ private fun NotificationCenter(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Opens a notice: an unread one is first marked read on the server, and only then is the panel
+ * closed and its action path opened.
+ */
+internal fun noticeClick(
+    scope: CoroutineScope,
+    onClose: () -> Unit,
+    onOpen: (String) -> Unit,
+    notice: SchoolNotice,
+    busy: MutableState<Boolean>,
+    api: (String, JSONObject?) -> JSONObject,
+    rows: MutableState<List<SchoolNotice>>,
+    problem: MutableState<String>,
+): () -> Unit = {
+    scope.launch {
+        busy.value = true
+        problem.value = ""
+        try {
+            // Already-read notices skip the server call and open
+            // directly.
+            if (!notice.read) {
+                withContext(Dispatchers.IO) {
+                    api("notifications/read", JSONObject().put("id", notice.id))
+                }
+                // The local copy is marked read instead of reloading
+                // the whole list.
+                rows.value = rows.value.map {
+                    if (it.id == notice.id) {
+                        SchoolNotice(it.id, it.category, it.title, it.body, it.actionPath, true)
+                    } else {
+                        it
+                    }
+                }
+            }
+            // Reached only after a successful mark-read. On failure
+            // the panel stays open with an error and onOpen is not
+            // called.
+            onClose()
+            onOpen(notice.actionPath)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            problem.value = "Belum dapat memperbarui notifikasi. Periksa koneksi lalu coba lagi."
+        } finally {
+            busy.value = false
         }
     }
 }

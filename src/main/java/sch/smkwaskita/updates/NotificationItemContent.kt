@@ -23,13 +23,13 @@ import org.json.JSONObject
 internal class NotificationItemContent(
     private val items: List<sch.smkwaskita.updates.SchoolNotice>,
     private val scope: CoroutineScope,
-    private val api: (String, JSONObject) -> JSONObject,
+    private val api: (String, JSONObject?) -> JSONObject,
     private val onClose: () -> Unit,
     private val onOpen: (String) -> Unit,
     private val busy: MutableState<Boolean>,
     private val rows: MutableState<List<sch.smkwaskita.updates.SchoolNotice>>,
     private val problem: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val notice = items[index]

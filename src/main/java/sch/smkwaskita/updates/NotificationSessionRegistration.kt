@@ -9,5 +9,5 @@ import org.json.JSONObject
  */
 internal suspend fun CoroutineScope.registerNotificationSession(
     context: Context,
-    api: (String, JSONObject) -> JSONObject,
+    api: (String, JSONObject?) -> JSONObject,
 ) = registerNotifications(context, api)

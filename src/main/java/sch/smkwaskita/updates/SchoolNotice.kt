@@ -8,6 +8,6 @@ data class SchoolNotice(
     val category: String,
     val title: String,
     val body: String,
-    val path: String,
+    val actionPath: String,
     val read: Boolean
 )
