@@ -425,14 +425,12 @@ internal fun noticeClick(
         busy.value = true
         problem.value = ""
         try {
-            // Already-read notices skip the server call and open
-            // directly.
+            // Already-read notices skip the server call and open directly.
             if (!notice.read) {
                 withContext(Dispatchers.IO) {
                     api("notifications/read", JSONObject().put("id", notice.id))
                 }
-                // The local copy is marked read instead of reloading
-                // the whole list.
+                // The local copy is marked read instead of reloading the whole list.
                 rows.value = rows.value.map {
                     if (it.id == notice.id) {
                         SchoolNotice(it.id, it.category, it.title, it.body, it.actionPath, true)
@@ -441,9 +439,8 @@ internal fun noticeClick(
                     }
                 }
             }
-            // Reached only after a successful mark-read. On failure
-            // the panel stays open with an error and onOpen is not
-            // called.
+            // Reached only after a successful mark-read. On failure the panel stays open with an
+            // error and onOpen is not called.
             onClose()
             onOpen(notice.actionPath)
         } catch (cancelled: CancellationException) {
