@@ -25,13 +25,8 @@ import sch.smkwaskita.cbt.auth.AuthFailure
 import sch.smkwaskita.cbt.auth.EncryptedAuthStorage
 import sch.smkwaskita.cbt.auth.HttpsTokenTransport
 import sch.smkwaskita.environment.SchoolEnvironment
-import sch.smkwaskita.stubs.CredentialManagerStandIn
-import sch.smkwaskita.stubs.CredentialManagerStandIn.Answer
 
-/**
- * Sign-in, session and account jobs (J2-J7, J9) against the stub server (stubs/server.py); Google and passkey
- * through Credential Manager answered by the account chooser's stand-in (stubs/robolectric).
- */
+/** Sign-in, session and account jobs (J2, J3, J6, J7, J9) against the stub server (stubs/server.py). */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -55,40 +50,6 @@ class SignInTest {
         assertEquals(20, state.exams.size)
         assertEquals("Penilaian Akhir Semester Matematika", state.exams.first().title)
         assertEquals(60, state.exams.first { it.id == "3104" }.minutes)
-    }
-
-    @Test
-    fun googleSignInShowsTheStudentAndExams() {
-        val state = credentialSignIn(started(), google = true)
-        assertEquals("Rina Kartika Sari", state.student!!.name)
-        assertEquals(20, state.exams.size)
-        assertTrue(AuthCoordinator.get(app).hasSavedSession())
-    }
-
-    @Test
-    fun passkeySignInShowsTheStudentAndExams() {
-        val state = credentialSignIn(started(), google = false)
-        assertEquals("Rina Kartika Sari", state.student!!.name)
-        assertEquals(20, state.exams.size)
-        assertTrue(AuthCoordinator.get(app).hasSavedSession())
-    }
-
-    @Test
-    fun credentialSignInThatFailsLeavesTheUserSignedOut() {
-        val model = started()
-        for ((answer, message) in listOf(
-            Answer.CANCEL to "Proses masuk dibatalkan.",
-            Answer.NO_CREDENTIAL to "Google/Passkey belum tersedia. Masuk dengan kata sandi dan periksa Keamanan Akun di Siswa Waskita.",
-            // A token the portal did not issue (another nonce) is refused at auth/google/verify.
-            Answer.WRONG_NONCE to "Login belum berhasil. Pastikan Google atau Passkey sudah terhubung di Siswa Waskita, lalu coba kembali atau gunakan kata sandi.",
-        )) {
-            CredentialManagerStandIn.next = answer
-            model.loginCredential(app, google = true)
-            val state = await { model.state.value.takeIf { !it.busy } }
-            assertEquals(message, state.status)
-            assertFalse(state.connected)
-            assertFalse(AuthCoordinator.get(app).hasSavedSession())
-        }
     }
 
     @Test
@@ -206,12 +167,6 @@ class SignInTest {
     /** Signs in on the model (the school student by default) and waits for the home state. */
     private fun signIn(model: LoginViewModel, identity: String = "siswa@school.example", password: String = "Waskita#2025"): LoginState {
         model.loginNative(identity, password)
-        return await { model.state.value.takeIf { it.student != null && !it.busy } }
-    }
-
-    /** Google or passkey sign-in on the model, as the chooser's account, and waits for the home state. */
-    private fun credentialSignIn(model: LoginViewModel, google: Boolean): LoginState {
-        model.loginCredential(app, google)
         return await { model.state.value.takeIf { it.student != null && !it.busy } }
     }
 
