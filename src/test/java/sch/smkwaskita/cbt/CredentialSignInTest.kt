@@ -1,9 +1,7 @@
 package sch.smkwaskita.cbt
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
@@ -17,8 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -33,14 +29,7 @@ import sch.smkwaskita.stubs.CredentialManagerStandIn.Answer
 @RunWith(RobolectricTestRunner::class)
 class CredentialSignInTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val compose = createComposeRule()
-
-    // The compose rule's host activity is declared by ui-test-manifest, which the build does not merge.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val compose = createComposeRule()
 
     @Before
     fun freshCoordinators() {
