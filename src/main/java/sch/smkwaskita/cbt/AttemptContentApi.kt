@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * [AuthCoordinator] and fails the current command; a network interceptor blocks automatic retries.
  */
 class AttemptContentApi(
-    private val token: () -> String?,
+    private val token: () -> String,
     private val invalidate: (String) -> Unit,
     client: OkHttpClient = clientBuilder().build(),
     private val origin: String = "https://cbt.example",

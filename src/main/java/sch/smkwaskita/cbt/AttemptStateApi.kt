@@ -10,7 +10,7 @@ import org.json.JSONObject
 import sch.smkwaskita.cbt.auth.AuthCoordinator
 
 class AttemptStateApi(
-    private val token: () -> String?,
+    private val token: () -> String,
     private val invalidate: (String) -> Unit,
     private val client: OkHttpClient = AttemptContentApi.clientBuilder().build(),
     private val origin: String = "https://exam.example",

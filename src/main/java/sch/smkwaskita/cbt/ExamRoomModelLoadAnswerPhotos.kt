@@ -21,7 +21,7 @@ internal suspend fun loadAnswerPhotos(current: Int, model: ExamRoomModel, photoC
         if (current == model.generation && photoCurrent == model.photoGeneration) {
             model.mutable.value = model.mutable.value.copy(
                 photosLoaded = false,
-                errorMessage = "Foto jawaban belum dapat dimuat. Periksa koneksi atau hubungi pengawas."
+                photoMessage = "Foto jawaban belum dapat dimuat. Periksa koneksi atau hubungi pengawas."
             )
         }
     }

@@ -3,7 +3,7 @@ package sch.smkwaskita.cbt
 import android.app.Application
 import sch.smkwaskita.cbt.auth.AuthCoordinator
 
-internal suspend fun openResult(model: ExamRoomModel, student: Student, exam: Exam, token: String): Pair<AttemptStatus, List<NativeQuestion>> {
+internal suspend fun openResult(model: ExamRoomModel, student: Student, exam: Exam, token: String?): Pair<AttemptStatus, List<NativeQuestion>> {
     // The security policy is fetched first; if it throws, no engine is built or opened.
     StudentApi(AuthCoordinator.get(model.getApplication<Application>())).securityPolicy()
     // Rebuild when the student changes, so one student's journal is never reused for another.

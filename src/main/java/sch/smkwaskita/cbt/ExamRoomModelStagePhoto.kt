@@ -8,7 +8,7 @@ internal suspend fun stagePhoto(
     engine: ExamEngine,
     question: String,
     removeId: String?,
-    jpeg: ByteArray
+    jpeg: ByteArray?
 ): JSONObject {
     // Throws when no outbox or grant exists; a missing removeId gets a fresh random UUID.
     val outbox = model.photoOutbox!!

@@ -42,4 +42,13 @@ data class ExamRoomState(
     val remaining: Long = 0L,
     val sendingFinal: Boolean = false,
     val canRecover: Boolean = false,
-)
+) {
+    // Review covers a running session: leaving it asks first.
+    val stage get() = when {
+        receipt != null -> ExamStage.Submitted
+        status != null -> ExamStage.Review
+        else -> ExamStage.Opening
+    }
+}
+
+enum class ExamStage { Opening, Review, Submitted }

@@ -135,14 +135,14 @@ object QuestionDecoder {
                 }
                 // Every row must have the same column count, from 1 to 4.
                 require(matrixRows.all { it.size == matrixRows.first().size })
-                MathNode(nodeKind, rows = matrixRows, rowStyle = style) }
+                MathNode(nodeKind, rows = matrixRows, style = style) }
               "delimited" -> { json.requireFields("kind", "left", "right", "body")
                 val left = json.string("left", 1); val right = json.string("right", 1)
                 require(left in allowedDelimiters && right in allowedDelimiters)
                 MathNode(nodeKind, children = listOf(node(json.getJSONObject("body"), nestingDepth + 1)), left = left, right = right) }
               "accent" -> { json.requireFields("kind", "style", "body")
                 val style = json.string("style", 10); require(style == "vector" || style == "bar")
-                MathNode(nodeKind, children = listOf(node(json.getJSONObject("body"), nestingDepth + 1)), rowStyle = style) }
+                MathNode(nodeKind, children = listOf(node(json.getJSONObject("body"), nestingDepth + 1)), style = style) }
               else -> error("Unsupported formula")
             }
           }
