@@ -42,12 +42,13 @@ data class ExamRoomState(
     val remaining: Long = 0L,
     val sendingFinal: Boolean = false,
     val canRecover: Boolean = false,
-)
+) {
+    // Review covers a running session: leaving it asks first.
+    val stage get() = when {
+        receipt != null -> ExamStage.Submitted
+        status != null -> ExamStage.Review
+        else -> ExamStage.Opening
+    }
+}
 
-/**
- * Syncs only when answers are pending, nothing blocks the room and time remains. At zero
- * remaining, nothing is sent.
- */
-fun shouldSyncAnswers(s: ExamRoomState, remaining: Long): Boolean =
-    s.pending > 0 && !s.blocked && !s.shielded &&
-        !s.environmentUnsafe && remaining > 0
+enum class ExamStage { Opening, Review, Submitted }
