@@ -136,7 +136,7 @@ fun RichQuestionText(segments: List<ContentSegment>) {
                             // This adds 4dp of extra spacing and multiplies line height by 1.15.
                             // At density 2.0 that is 8px of extra spacing.
                             setLineSpacing(4f * density.density, 1.15f)
-                            isTextSelectable = false
+                            setTextIsSelectable(false)
                             importantForAccessibility = android.view.View.IMPORTANT_FOR_ACCESSIBILITY_YES
                         }
                     },
