@@ -79,10 +79,10 @@ internal object EventFeed {
             tagline = event.text("tagline", 120),
             message = event.text("message", 180),
             footer = event.text("footer", 90),
-            starts_at = starts,
-            ends_at = ends,
+            startsAt = starts,
+            endsAt = ends,
             imagePath = imagePath,
-            imageHash = hash,
+            imageSha = hash,
         ) to serverAt
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
@@ -24,13 +25,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 
 val historyLabels = mapOf(
@@ -71,6 +76,21 @@ fun parseHistory(raw: String, app: String): List<HistoryEntry> {
             }
         )
     }.distinctBy { it.version }
+}
+
+/**
+ * Blocking. Reads the model's app history from the update host, as ReleaseHistoryStore.refresh does;
+ * a redirect, a non-JSON answer or a body over 512 KiB throws.
+ */
+internal fun fetchHistoryRaw(model: UpdateModel): String {
+    val client = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).callTimeout(12, TimeUnit.SECONDS).build()
+    val request = Request.Builder().url("https://www.school-apps.example/aplikasi/${model.slug}/riwayat.json").header("Accept", "application/json").build()
+    client.newCall(request).execute().use { response ->
+        require(response.isSuccessful && response.header("Content-Type").orEmpty().startsWith("application/json"))
+        val source = requireNotNull(response.body).source()
+        require(!source.request(512L * 1024 + 1))
+        return source.readUtf8()
+    }
 }
 
 private fun String.parseHistoryText(max: Int): String = also {
@@ -145,6 +165,24 @@ fun ReleaseHistoryDialog(model: UpdateModel, onClose: () -> Unit) {
                 }
                 OutlinedButton({ run++ }, Modifier.fillMaxWidth(), enabled = !loading) { Text("Muat ulang") }
                 Button(onClose, Modifier.fillMaxWidth()) { Text("Kembali") }
+            }
+        }
+    }
+}
+
+/**
+ * One release; its notes are listed only while it is the expanded one.
+ */
+@Composable
+private fun HistoryEntryItem(entry: HistoryEntry, expanded: String?, model: UpdateModel) {
+    Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
+        Column(Modifier.fillMaxWidth().padding(18.dp), Arrangement.spacedBy(6.dp)) {
+            Text("Versi ${entry.version}" + if (entry.version == model.installedVersion) " · terpasang" else "", fontWeight = FontWeight.Bold)
+            entry.date?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            Text(entry.title, style = MaterialTheme.typography.titleMedium)
+            if (entry.version == expanded) entry.notes.forEach { (type, text) ->
+                Text(historyLabels.getValue(type), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+                Text(text, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }

@@ -107,6 +107,9 @@ fun SchoolEventTheme(
             activeState.value = runCatching {
                 EventFeed.parse(prefs.getString("feed", "").orEmpty(), app).first
             }.getOrNull()
+            // While resumed, the clock ticks each minute and the feed is fetched now and every
+            // 15 minutes.
+            runThemeRefresh(now, app, prefs, activeState, clockOffset)
         }
     }
     // Adjusted time, e.g. now 1_000 and offset 500 give 1_500; the window check below includes
@@ -479,7 +482,7 @@ private fun EventIllustration(kind: String, modifier: Modifier) {
     }
 }
 
-private val eventKinds = setOf("teachers", "independence", "ramadan", "christmas", "newyear", "custom")
+internal val eventKinds = setOf("teachers", "independence", "ramadan", "christmas", "newyear", "custom")
 
 /**
  * Kinds without a fixed label, including "custom" and unknown kinds, show the event's own title.
@@ -497,7 +500,7 @@ private fun shortLabel(event: SchoolEvent): String = when (event.kind) {
  * Maps an event icon key to the suffix of a launcher alias class name; mapOf keeps insertion
  * order, so "Standard" is the first component built from it below.
  */
-private val iconNames = mapOf(
+internal val iconNames = mapOf(
     "standard" to "Standard",
     "teachers" to "Teachers",
     "independence" to "Independence",
@@ -508,7 +511,7 @@ private val iconNames = mapOf(
 )
 
 // Enables the launcher alias for the selected icon and disables all other aliases.
-private fun applyEventIcon(context: Context, selected: String) {
+internal fun applyEventIcon(context: Context, selected: String) {
     // For example, "ramadan" maps to target "Ramadan" and the component
     // "<package>.launcher.Ramadan"; an unknown key falls back to "Standard".
     val packageManager = context.packageManager

@@ -38,7 +38,7 @@ fun updateIssue(
     error is UpdateFailure -> error.issue
     // Cause chains are walked at most ten deep, which bounds the walk even if causes loop. Any
     // ENOSPC within that depth counts as full storage.
-    generateSequence(error) { it.cause }.take(10).any {
+    generateSequence<Throwable>(error) { it.cause }.take(10).any {
         it is ErrnoException && it.errno == OsConstants.ENOSPC
     } -> UpdateIssue(
         code = "UPD-STORAGE-WRITE",
@@ -47,12 +47,12 @@ fun updateIssue(
         stateInternetWorks = true
     )
     // TLS failures take priority over timeouts and DNS errors found in the same chain.
-    generateSequence(error) { it.cause }.take(10).any { it is SSLException } -> UpdateIssue(
+    generateSequence<Throwable>(error) { it.cause }.take(10).any { it is SSLException } -> UpdateIssue(
         code = "UPD-TLS",
         title = "Koneksi aman belum berhasil",
         meaning = "Periksa tanggal dan waktu otomatis HP. Coba jaringan lain; jika tetap gagal, sampaikan kode ini kepada panitia."
     )
-    generateSequence(error) { it.cause }.take(10).any { it is SocketTimeoutException } -> UpdateIssue(
+    generateSequence<Throwable>(error) { it.cause }.take(10).any { it is SocketTimeoutException } -> UpdateIssue(
         code = "UPD-TIMEOUT",
         title = "Server belum merespons tepat waktu",
         meaning = "Koneksi ke server pembaruan terlalu lambat. Tekan coba lagi atau gunakan jaringan lain."
@@ -64,7 +64,7 @@ fun updateIssue(
         title = "Server pembaruan belum dapat digunakan",
         meaning = "Server memberikan respons HTTP ${error.status}. Coba beberapa saat lagi; jika tetap gagal, hubungi panitia."
     )
-    generateSequence(error) { it.cause }.take(10).any { it is UnknownHostException } -> UpdateIssue(
+    generateSequence<Throwable>(error) { it.cause }.take(10).any { it is UnknownHostException } -> UpdateIssue(
         code = "UPD-DNS",
         title = "Alamat server belum dapat ditemukan",
         meaning = "HP belum dapat menemukan alamat server sekolah. Periksa koneksi atau coba jaringan lain."

@@ -3,7 +3,6 @@ package sch.smkwaskita.updates
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -65,7 +64,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.util.Locale
 
@@ -117,45 +115,27 @@ fun UpdateGate(
         val lifecycle = LocalLifecycleOwner.current.lifecycle
         // The network callback is registered once per model, lifecycle and context, so it reads
         // protectedWork through this holder instead of re-registering each time the flag changes.
-        val latestProtectedWork by rememberUpdatedState(protectedWork)
+        val latestProtectedWork = rememberUpdatedState(protectedWork)
         val context = LocalContext.current
-        val latestCheckDuringRecovery by rememberUpdatedState(checkDuringRecovery)
-        // Re-check as soon as the default network becomes available again.
+        val latestCheckDuringRecovery = rememberUpdatedState(checkDuringRecovery)
+        // Re-check as soon as the default network is validated again.
         DisposableEffect(model, lifecycle, context) {
             val connectivity = context.getSystemService(ConnectivityManager::class.java)
             val handler = Handler(Looper.getMainLooper())
-            val callback = object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) {
-                    // Network callbacks arrive off the main thread. Posting here lets the
-                    // lifecycle state and model.check run on the main looper.
-                    handler.post {
-                        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
-                            (latestCheckDuringRecovery || !latestProtectedWork)
-                        ) {
-                            model.check(false)
-                        }
-                    }
-                }
-            }
+            val callback = UpdateNetworkCallback(handler, lifecycle, model, latestProtectedWork, latestCheckDuringRecovery)
             // If the service is missing or registration throws, registered stays false and dispose
             // skips unregistering a callback that was never added.
             val registered = runCatching { connectivity.registerDefaultNetworkCallback(callback) }.isSuccess
-            onDispose {
-                // Drops any onAvailable post still queued, so no check fires after disposal.
-                handler.removeCallbacksAndMessages(null)
-                if (registered) runCatching { connectivity.unregisterNetworkCallback(callback) }
-            }
+            NetworkCallbackDisposable(registered, this, handler, connectivity, callback)
         }
         // Runs after every successful composition, so the model always holds the current
         // protectedWork value.
         SideEffect { model.protect(protectedWork) }
-        // repeatOnLifecycle runs a check on every resume. The keys restart it, and so check again,
-        // when protectedWork or checkDuringRecovery changes. Protected work is skipped unless
-        // recovery checks are allowed.
+        // runProtectedWork checks on every resume and then again while resumed (recheckLoop). The
+        // keys restart it, and so check again, when protectedWork or checkDuringRecovery changes.
+        // Protected work is skipped unless recovery checks are allowed.
         LaunchedEffect(lifecycle, model, protectedWork, checkDuringRecovery) {
-            lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                if (checkDuringRecovery || !latestProtectedWork) model.check(false)
-            }
+            runProtectedWork(model, protectedWork, checkDuringRecovery, lifecycle, latestProtectedWork)
         }
 
         // Content is always composed under the dialog, so the destination can load and report

@@ -1,11 +1,11 @@
 package sch.smkwaskita.updates
 
 /**
- * Describes a failure: code, title, message; storage defaults to false.
+ * Describes a failure: code, title, meaning; stateInternetWorks (a storage issue) defaults to false.
  */
 data class UpdateIssue(
     val code: String,
     val title: String,
-    val message: String,
-    val storage: Boolean = false,
+    val meaning: String,
+    val stateInternetWorks: Boolean = false,
 )

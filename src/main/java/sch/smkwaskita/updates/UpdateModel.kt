@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class UpdateModel(
+class UpdateModel(
   application: Application,
   private val metadataFetch: (() -> String)?,
 ) : AndroidViewModel(application) {
@@ -80,7 +80,7 @@ internal class UpdateModel(
           downloaded = result.status != 4 && _state.value.downloaded,
           autoInstall = false,
           installing = false,
-          awaitingConfirmation = result.confirmation != null,
+          confirmInstallation = result.confirmation != null,
         )
         showIssue(installationNotice!!)
       }
@@ -96,7 +96,7 @@ internal class UpdateModel(
     checking = checking,
     verified = verified,
     checkedAt = checkedAt,
-    blocked = shouldBlock(installedCode, value, false),
+    required = shouldBlock(installedCode, value, false),
     version = value?.version.orEmpty(),
     size = value?.size ?: 0,
     notes = value?.notes.orEmpty(),
@@ -108,10 +108,10 @@ internal class UpdateModel(
 
   private fun showIssue(issue: UpdateIssue) {
     _state.value = _state.value.copy(
-      status = issue.message,
-      errorTitle = issue.title,
-      error = issue.code,
-      storageIssue = issue.storage,
+      message = issue.meaning,
+      issueTitle = issue.title,
+      diagnostic = issue.code,
+      manageStorage = issue.stateInternetWorks,
     )
   }
 
@@ -138,7 +138,7 @@ internal class UpdateModel(
     // Unforced checks run at most once per 30 seconds; 0 means no check yet.
     if (!force && lastCheck != 0L && now - lastCheck < 30_000) return
     checking = true
-    _state.value = _state.value.copy(checking = true, status = null, errorTitle = null, error = null, storageIssue = false)
+    _state.value = _state.value.copy(checking = true, message = null, issueTitle = null, diagnostic = null, manageStorage = false)
     // Set before the fetch, so a failed check also starts the 30-second throttle; use force to
     // retry sooner.
     lastCheck = now
@@ -242,11 +242,11 @@ internal class UpdateModel(
       progress = 0,
       downloaded = false,
       autoInstall = false,
-      status = null,
-      errorTitle = null,
-      error = null,
-      storageIssue = false,
-      awaitingConfirmation = false,
+      message = null,
+      issueTitle = null,
+      diagnostic = null,
+      manageStorage = false,
+      confirmInstallation = false,
     )
     viewModelScope.launch {
       var stage = UpdateStage.STORAGE
@@ -304,7 +304,7 @@ internal class UpdateModel(
           }
         }
         // autoInstall = true is what consumeAutoInstall later takes.
-        _state.value = _state.value.copy(progress = null, downloaded = true, autoInstall = true, status = "Unduhan selesai dan sudah diperiksa. Membuka pemasangan Android…")
+        _state.value = _state.value.copy(progress = null, downloaded = true, autoInstall = true, message = "Unduhan selesai dan sudah diperiksa. Membuka pemasangan Android…")
       } catch (cause: CancellationException) { throw cause } catch (cause: Exception) {
         _state.value = _state.value.copy(progress = null)
         showIssue(updateIssue(cause, stage, disconnected()))
@@ -353,7 +353,7 @@ internal class UpdateModel(
     if (playDistribution || protectedWork) return
     val intent = pendingConfirmation ?: return
     pendingConfirmation = null
-    _state.value = _state.value.copy(awaitingConfirmation = false)
+    _state.value = _state.value.copy(confirmInstallation = false)
     // The new-task flag lets a non-activity context start the confirmation.
     try { context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {
       showIssue(UpdateIssue("INSTALL-CONFIRM-OPEN", "Konfirmasi Android belum dapat dibuka", "Tekan Pasang pembaruan untuk menyiapkan pemasangan kembali."))
@@ -368,11 +368,11 @@ internal class UpdateModel(
     _state.value = _state.value.copy(
       autoInstall = false,
       installing = true,
-      status = "Memeriksa berkas pembaruan…",
-      errorTitle = null,
-      error = null,
-      storageIssue = false,
-      awaitingConfirmation = false,
+      message = "Memeriksa berkas pembaruan…",
+      issueTitle = null,
+      diagnostic = null,
+      manageStorage = false,
+      confirmInstallation = false,
     )
     viewModelScope.launch {
       var stage = UpdateStage.VERIFY
@@ -391,7 +391,7 @@ internal class UpdateModel(
         }
         if (protectedWork) return@launch
         stage = UpdateStage.INSTALL
-        _state.value = _state.value.copy(status = "Selesaikan pemasangan pada layar Android. Jika dibatalkan, tekan Pasang pembaruan kembali.")
+        _state.value = _state.value.copy(message = "Selesaikan pemasangan pada layar Android. Jika dibatalkan, tekan Pasang pembaruan kembali.")
         // The lambda reads protectedWork when invoked, not when passed.
         withContext(Dispatchers.IO) { UpdateInstaller.start(context.applicationContext, file(value), value.code) { !protectedWork } }
       } catch (cause: CancellationException) { throw cause } catch (cause: Exception) {

@@ -1,0 +1,98 @@
+package sch.smkwaskita.updates
+
+import android.content.ComponentName
+import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED as DISABLED
+import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED as ENABLED
+import android.content.pm.PackageManager.DONT_KILL_APP
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.test.core.app.ApplicationProvider
+import java.time.OffsetDateTime
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+class UpdatesTest {
+    // The compose rule's ComponentActivity is declared by ui-test-manifest, which is not merged here.
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun theDeviceCardShowsThePublicAddressTheServerSaw() {
+        rule.setContent { DeviceInfoCard() }
+        rule.onNodeWithText("Detail perangkat untuk bantuan").performClick()
+        rule.waitUntil(30_000) { shown("IP koneksi: 127.0.0.1") }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h1200dp")
+    fun theReleaseHistoryListsTheServersReleasesNewestFirst() {
+        rule.setContent { DeviceInfoCard() }
+        rule.onNodeWithText("Riwayat perubahan").performClick()
+        val entries = hasAnyAncestor(isDialog()) and hasText("Versi ", substring = true)
+        rule.waitUntil(30_000) { rule.onAllNodes(entries).fetchSemanticsNodes().size == 3 }
+        val versions = rule.onAllNodes(entries).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].single().text }
+        assertEquals(listOf("Versi 1.20.1 · terpasang", "Versi 1.20.0", "Versi 1.19.4"), versions)
+    }
+
+    @Test
+    fun anActiveEventThemesTheLoginHeaderAndLauncherAnExpiredOneDoesNot() {
+        val context = rule.activity
+        val packages = context.packageManager
+        fun alias(name: String) = packages.getComponentEnabledSetting(ComponentName(context, "sch.smkwaskita.cbt.launcher.$name"))
+        // An earlier event left its launcher icon on; the stored feed holds an event that ended yesterday.
+        packages.setComponentEnabledSetting(ComponentName(context, "sch.smkwaskita.cbt.launcher.Independence"), ENABLED, DONT_KILL_APP)
+        val ended = OffsetDateTime.now().minusDays(1)
+        val event = JSONObject().put("id", "hut-ri").put("kind", "independence").put("palette", "crimson").put("icon", "independence")
+            .put("title", "Dirgahayu").put("tagline", "Merdeka").put("message", "").put("footer", "")
+            .put("starts_at", ended.minusDays(7).toString()).put("ends_at", ended.toString())
+        val feed = JSONObject().put("schema_version", 1).put("app", "cbt").put("server_time", System.currentTimeMillis() / 1000).put("event", event)
+        context.getSharedPreferences("school-app-events-v1", Context.MODE_PRIVATE).edit().putString("feed", feed.toString()).commit()
+        // Held below RESUMED, the theme shows the stored feed only and fetches nothing.
+        val owner = object : LifecycleOwner {
+            override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.STARTED }
+        }
+        rule.setContent {
+            CompositionLocalProvider(LocalLifecycleOwner provides owner) {
+                SchoolEventTheme("cbt") { SchoolEventLoginHeader("CBT Waskita") {} }
+            }
+        }
+        rule.waitUntil(30_000) { !shown("Hari Kemerdekaan") && alias("Standard") == ENABLED && alias("Independence") == DISABLED }
+        rule.onAllNodesWithText("Hari Kemerdekaan").assertCountEquals(0)
+        // Resumed, it fetches the school's feed, whose event is on now.
+        rule.runOnUiThread { owner.lifecycle.currentState = Lifecycle.State.RESUMED }
+        rule.waitUntil(30_000) { shown("Hari Kemerdekaan") && alias("Independence") == ENABLED }
+        assertEquals(DISABLED, alias("Standard"))
+    }
+}
