@@ -5,6 +5,9 @@ import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED as DIS
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED as ENABLED
 import android.content.pm.PackageManager.DONT_KILL_APP
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,9 +24,11 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.OffsetDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -94,5 +99,24 @@ class UpdatesTest {
         rule.runOnUiThread { owner.lifecycle.currentState = Lifecycle.State.RESUMED }
         rule.waitUntil(30_000) { shown("Hari Kemerdekaan") && alias("Independence") == ENABLED }
         assertEquals(DISABLED, alias("Standard"))
+        // Its dialog shows the event's picture, verified against the feed's hash and kept in the cache.
+        rule.onNodeWithText("Hari Kemerdekaan").performClick()
+        rule.waitUntil(30_000) { shown("Dirgahayu Republik Indonesia") && File(context.cacheDir, "event-images").list().orEmpty().isNotEmpty() }
+    }
+
+    @Test
+    fun theInstallReceiverTakesOnlyTheCurrentSessionsResult() {
+        val context = rule.activity
+        context.getSharedPreferences(UpdateInstaller.PREFS, Context.MODE_PRIVATE).edit().putString("token", "t1").putInt("session", 7).commit()
+        // What PackageInstaller sends to the PendingIntent of UpdateInstaller.start.
+        fun deliver(token: String) {
+            UpdateInstallReceiver().onReceive(context, Intent(context, UpdateInstallReceiver::class.java).setAction("sch.smkwaskita.cbt.UPDATE_INSTALL_RESULT")
+                .setData(Uri.parse("waskita-update://sch.smkwaskita.cbt/$token")).putExtra(PackageInstaller.EXTRA_SESSION_ID, 7)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED))
+        }
+        deliver("t0")
+        assertNull(UpdateInstaller.results.value)
+        deliver("t1")
+        assertEquals(PackageInstaller.STATUS_FAILURE_ABORTED, UpdateInstaller.results.value?.status)
     }
 }
