@@ -29,7 +29,9 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -329,7 +331,7 @@ fun NativeLoginForm(
         )
     }
 
-    state.message?.let { msg ->
+    state.status?.let { msg ->
         Spacer(Modifier.height(16.dp))
         // The success tone depends on an exact string match. Any other message, or a change to
         // this wording at its source, is shown as an error.
@@ -351,6 +353,6 @@ fun NativeLoginForm(
     // Recovery is drawn last so it appears over the rest of the form. Dismissing it only resets
     // the flag.
     if (showRecovery) {
-        NativePasswordRecovery(onDismiss = { showRecovery = false })
+        NativePasswordRecovery(close = { showRecovery = false })
     }
 }

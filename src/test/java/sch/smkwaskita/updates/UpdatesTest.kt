@@ -1,57 +1,88 @@
 package sch.smkwaskita.updates
 
 import android.content.ComponentName
-import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED as DISABLED
-import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED as ENABLED
-import android.content.pm.PackageManager.DONT_KILL_APP
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED as DISABLED
+import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED as ENABLED
+import android.content.pm.PackageManager.DONT_KILL_APP
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
 import java.time.OffsetDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import sch.smkwaskita.environment.SchoolEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
-    // The compose rule's ComponentActivity is declared by ui-test-manifest, which is not merged here.
-    @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
-
-    @get:Rule(order = 1)
+    @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
 
+    // The stub's Play policy: the version code pembaruan-play.json announces for cbt (installed: 57).
+    private fun playPolicy(code: Int) {
+        val connection = URI("https://e-learning.school.example/_stub/play-policy").toURL().openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("""{"app":"cbt","version_code":$code}""".toByteArray()) }
+        check(connection.responseCode == 200)
+    }
+
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aRequiredPlayVersionBlocksTheApp() {
+        playPolicy(58)
+        try {
+            rule.setContent { UpdateGate { Text("Beranda") } }
+            rule.waitUntil(30_000) { shown("Pembaruan wajib") }
+        } finally {
+            playPolicy(57)
+        }
+        rule.onNodeWithText("Perbarui").assertIsDisplayed()
+    }
+
+    @Test
+    fun theCurrentVersionPassesTheWelcomeAndUpdateGate() {
+        rule.setContent { UpdateGate { Text("Beranda") } }
+        val play = ViewModelProvider(rule.activity)[PlayUpdateModel::class.java]
+        rule.waitUntil(30_000) { !shown("SMKS OTOMOTIF WASKITA") && play.state.value.checked }
+        rule.onNodeWithText("Beranda").assertIsDisplayed()
+        rule.onAllNodesWithText("Pembaruan wajib").assertCountEquals(0)
+    }
 
     @Test
     fun theDeviceCardShowsThePublicAddressTheServerSaw() {
@@ -118,5 +149,24 @@ class UpdatesTest {
         assertNull(UpdateInstaller.results.value)
         deliver("t1")
         assertEquals(PackageInstaller.STATUS_FAILURE_ABORTED, UpdateInstaller.results.value?.status)
+    }
+
+    @Test
+    fun switchingToDemoAndBackRestartsInTheOtherEnvironment() {
+        val context = rule.activity
+        var start by mutableIntStateOf(0)
+        // Each start of the app composes the notice and chooser afresh.
+        rule.setContent { key(start) { Column { DemoModeNotice(); DemoModeChooser(enabled = true) { true } } } }
+        fun switch(button: String, target: SchoolEnvironment) {
+            rule.onNodeWithText(button).performClick()
+            rule.onNodeWithText("Lanjutkan").performClick()
+            rule.waitUntil(30_000) { SchoolEnvironment.current(context) == target }
+            assertEquals("sch.smkwaskita.cbt.MainActivity", shadowOf(context.application).nextStartedActivity.component?.className)
+            start++
+        }
+        switch("Coba aplikasi dengan akun demo", SchoolEnvironment.DEMO)
+        rule.onNodeWithText("Mode demo", substring = true).assertIsDisplayed()
+        switch("Kembali ke akun sekolah", SchoolEnvironment.SCHOOL)
+        rule.onAllNodesWithText("Mode demo", substring = true).assertCountEquals(0)
     }
 }
