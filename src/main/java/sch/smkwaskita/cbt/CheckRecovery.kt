@@ -31,7 +31,7 @@ private suspend fun MainActivity.checkRecovery(
   localAnswerEvidence.value = emptyList()
   evidencePrompt.value = false
   try {
-    recovery.value = withContext(Dispatchers.IO) { loadRecovery() }
+    recovery.value = withContext(Dispatchers.IO) { loadPendingUpdateRecovery() }
     val visibleStudentId = loginState.value.student?.id
     // Inspects stored answers only outside an active exam and when the signed-in student owns a
     // stored exam.
@@ -41,14 +41,14 @@ private suspend fun MainActivity.checkRecovery(
         archiveConfirmMissing.value
       )
       // Reloaded so the listing reflects the inspection.
-      recovery.value = withContext(Dispatchers.IO) { reloadRecovery() }
+      recovery.value = withContext(Dispatchers.IO) { loadPendingUpdateRecoveryAgain() }
       if (recoveryNotice.value.recovered) {
         model.refreshVisible()
       }
     }
     if (!examState.value.active && visibleStudentId != null) {
       localAnswerEvidence.value = withContext(Dispatchers.IO) {
-        loadLocalEvidence(visibleStudentId)
+        loadLocalAnswerEvidence(visibleStudentId)
       }
     }
   } catch (error: CancellationException) {

@@ -40,6 +40,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -56,6 +57,19 @@ import sch.smkwaskita.updates.NotificationSession
 import sch.smkwaskita.updates.requestNotificationPanel
 import sch.smkwaskita.updates.UpdateGate
 import sch.smkwaskita.updates.UpdateModel
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Alignment
+import org.json.JSONObject
+import sch.smkwaskita.updates.DemoModeNotice
+import sch.smkwaskita.updates.NotificationButton
+import sch.smkwaskita.updates.SchoolEventBackdrop
 
 /**
  * Login, room and update models are activity view models, so they survive recreation; only the
@@ -78,7 +92,7 @@ class MainActivity : ComponentActivity() {
      * non-null from beginExam until the request callback, finishModeRequest or cancelExamEntry
      * clears it, and while set, further beginExam calls are ignored.
      */
-    private var pendingCameraEntry: Triple<Student, Exam, String>? = null
+    private var pendingCameraEntry: Triple<Student, Exam, String?>? = null
     /**
      * True once the permission step has finished, whether the permission was already granted or
      * the dialog returned. finishCameraEntry and finishModeRequest do nothing until it is set.
@@ -98,7 +112,7 @@ class MainActivity : ComponentActivity() {
      * Lazy, because room is a view model that is only reached once the activity is attached.
      */
     private val protection: ExamWindowProtection by lazy {
-        ExamWindowProtection(room::recordInterruption)
+        ExamWindowProtection(room::environment)
     }
     private val interruptionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -118,7 +132,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         examMode = ExamModeController(
             AndroidExamModePlatform(this) { activityResumed },
-            ownedAtStartup = savedInstanceState?.getBoolean(EXAM_MODE_OWNED) == true ||
+            owned = savedInstanceState?.getBoolean(EXAM_MODE_OWNED) == true ||
                 getSharedPreferences("exam_mode", Context.MODE_PRIVATE).getBoolean("owned", false)
         )
         // A saved supervised pause is restored only while the room is still blocked and
@@ -128,7 +142,7 @@ class MainActivity : ComponentActivity() {
             room.state.value.blocked && room.state.value.canRecover
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                refreshExamMode()
+                pollExamMode(this@MainActivity)
             }
         }
         // Screen-off and Home/Recents presses are reported as departures from the exam.
@@ -167,7 +181,7 @@ class MainActivity : ComponentActivity() {
             )
         }
 
-        NotificationSession(state.student?.id, roomState.active, model::openNotification)
+        NotificationSession(state.student?.id, roomState.active, model::notificationCall)
         val updateState by updater.state.collectAsStateWithLifecycle()
         var recovery by remember { mutableStateOf(UpdateRecovery()) }
         var recoveryReady by remember { mutableStateOf(false) }
@@ -218,6 +232,10 @@ class MainActivity : ComponentActivity() {
                 updater.check()
             }
         }
+        val loginState = rememberUpdatedState(state)
+        val examState = rememberUpdatedState(roomState)
+        LaunchedEffect(lifecycle, state.connected, roomState.active) { observeRefresh(lifecycle, loginState, examState) }
+        LaunchedEffect(roomState.active, roomState.errorCode) { handleInvalidToken(examState) }
         SideEffect {
             protection.active(roomState.active && roomState.receipt == null)
             protection.keepAwake(roomState.shouldKeepScreenOn())
@@ -371,12 +389,12 @@ class MainActivity : ComponentActivity() {
                                     LoginScreen(
                                         state.copy(busy = state.busy || entryOpening || entryPending),
                                         true,
-                                        model::login,
-                                        model::refresh,
+                                        model::loginNative,
                                         model::logout,
-                                        model::backToList,
+                                        model::refresh,
+                                        model::more,
                                         model::detail,
-                                        model::clearMessage,
+                                        model::backToList,
                                         { selected, token ->
                                             state.student?.let { student ->
                                                 val allowed = recoveryReady && !recoveryChecking && (
@@ -402,7 +420,7 @@ class MainActivity : ComponentActivity() {
                                             }
                                         },
                                         { saveLogin -> model.loginCredential(this@MainActivity, saveLogin) },
-                                        model::changePassword,
+                                        model::notificationCall,
                                         if (state.student != null && (recoveryPending || localEvidence.isNotEmpty())) {
                                             {
                                                 RecoverySummary(
@@ -418,9 +436,9 @@ class MainActivity : ComponentActivity() {
                         } else {
                             ExamRoom(
                                 roomState,
-                                room::answer,
-                                room::jump,
-                                room::previous,
+                                room::edit,
+                                room::navigate,
+                                room::submit,
                                 {
                                     // A room without a status but with a message passes that
                                     // message to the login screen before retrying.
@@ -429,14 +447,14 @@ class MainActivity : ComponentActivity() {
                                     }
                                     room.retry()
                                 },
-                                room::next,
+                                room::loadImages,
                                 ::closeExamRoom,
-                                room::requestFinish,
-                                room::toggleFlag,
-                                room::saveEssay,
-                                room::confirmFinish,
-                                room::cancelFinish,
-                                room::unblock,
+                                room::recover,
+                                room::transfer,
+                                room::photo,
+                                room::retryPhoto,
+                                room::archivedAnswers,
+                                room::continueExam,
                                 {
                                     // The room is closed before the login model is told the
                                     // session expired.
@@ -557,7 +575,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Camera permission is settled before the exam-mode request is made.
-    private fun beginExam(student: Student, exam: Exam, token: String) {
+    private fun beginExam(student: Student, exam: Exam, token: String?) {
         // Only one entry can be in flight. Repeated start taps are dropped.
         if (pendingCameraEntry != null) return
         pendingCameraEntry = Triple(student, exam, token)
@@ -659,5 +677,50 @@ class MainActivity : ComponentActivity() {
     private companion object {
         const val EXAM_MODE_OWNED = "exam_mode_owned"
         const val EXAM_MODE_SUPERVISED_PAUSE = "exam_mode_supervised_pause"
+    }
+}
+
+@Composable
+fun LoginScreen(state: LoginState, enabled: Boolean, onLogin: (String, String) -> Unit, onLogout: () -> Unit, onRefresh: () -> Unit = {}, onMore: () -> Unit = {}, onDetail: (String) -> Unit = {}, onBack: () -> Unit = {}, onExam: (Exam, String?) -> Unit = {_,_ ->}, onCredential: (Boolean) -> Unit = {}, notificationApi: ((String, JSONObject?) -> JSONObject)? = null, recoverySummary: (@Composable () -> Unit)? = null) {
+    var showAccountSheet by remember { mutableStateOf(false) }
+    var showAlert by remember { mutableStateOf(false) }
+    WaskitaTheme {
+        Surface(Modifier.fillMaxSize(), color = Waskita.paper) {
+            // The backdrops are drawn first so the content below sits on top of them, and only
+            // while logged out.
+            if (!state.connected) {
+                ExamLoginBackdrop()
+                SchoolEventBackdrop(Modifier.fillMaxSize())
+            }
+            // The detail screen needs both a connection and a selected exam; otherwise the home or
+            // login column shows.
+            if (state.connected && state.selected != null) {
+                ExamDetailScreen(state, onBack, { showAccountSheet = true }, { onDetail(state.selected.id) }, onExam, recoverySummary = recoverySummary)
+            } else {
+                // Insets, IME padding and scrolling keep the login fields reachable while the
+                // keyboard is open.
+                Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                    Column(Modifier.widthIn(max = 560.dp).fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                        DemoModeNotice()
+                        // matches() needs the whole path to fit, so only "exams/" plus 1 to 20
+                        // digits with no leading zero opens a detail. "exams/42" calls
+                        // onDetail("42"); "exams/042" or "exams/42/x" goes to onBack.
+                        if (state.connected) WaskitaBrand(if (state.student != null && notificationApi != null) { { NotificationButton(notificationApi, { path -> if (path.matches(Regex("exams/[1-9][0-9]{0,19}"))) onDetail(path.substringAfter('/')) else onBack() }, badgeOwner = state.student.id, trigger = MainActivitySingletons.notificationHeaderAction) } } else null, { showAccountSheet = true })
+                        if (state.connected && recoverySummary != null) {
+                            Spacer(Modifier.height(12.dp))
+                            recoverySummary()
+                        }
+                        if (state.connected) StudentHome(state, onRefresh, onMore, onDetail, onBack, { showAlert = true }, onExam)
+                        else NativeLoginForm(state, enabled, onLogin, onCredential)
+                    }
+                }
+            }
+        }
+        // The sheet's logout action closes the sheet and opens the confirmation dialog, so logout
+        // is never triggered from the sheet directly.
+        if (showAccountSheet) AccountSheet(state.student, state.busy, { showAccountSheet = false }, { showAccountSheet = false; showAlert = true })
+        // onLogout runs only from the confirm button; dismissing or cancelling just hides the
+        // dialog.
+        if (showAlert) AlertDialog(onDismissRequest = { showAlert = false }, confirmButton = { TextButton({ showAlert = false; onLogout() }, colors = ButtonDefaults.textButtonColors(contentColor = Waskita.red)) { Text("Logout") } }, dismissButton = { TextButton({ showAlert = false }) { Text("Cancel") } }, title = { Text("Logout akun?") }, text = { Text("Token tersimpan di device ini akan dihapus. Login ulang menggunakan username dan tanggal lahir.") })
     }
 }

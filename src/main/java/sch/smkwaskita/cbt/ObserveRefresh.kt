@@ -7,7 +7,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun MainActivity.observeRefresh(
+internal suspend fun MainActivity.observeRefresh(
   lifecycle: Lifecycle,
   loginState: State<LoginState>,
   examState: State<ExamRoomState>
