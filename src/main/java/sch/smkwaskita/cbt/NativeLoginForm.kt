@@ -353,6 +353,6 @@ fun NativeLoginForm(
     // Recovery is drawn last so it appears over the rest of the form. Dismissing it only resets
     // the flag.
     if (showRecovery) {
-        NativePasswordRecovery(onDismiss = { showRecovery = false })
+        NativePasswordRecovery(close = { showRecovery = false })
     }
 }
