@@ -146,7 +146,7 @@ fun AccountSheet(
                 style = MaterialTheme.typography.bodySmall
             )
 
-            DeviceInfoCard(onOpenHistory = { showHistory = true })
+            DeviceInfoCard(onHistory = { showHistory = true })
 
             Text("Keamanan akun sekolah", style = MaterialTheme.typography.titleMedium)
             Text(
