@@ -101,6 +101,8 @@ class ExamRoomScreenTest {
         compose.onNodeWithText("Gunakan foto ini").performClick()
         await { room.state.value.answerPhotos.singleOrNull()?.takeIf { !room.state.value.photoPending } }
         until { compose.onNodeWithText("Foto jawaban (1/3)") }
+        // The server's copy is fetched and shown under the question.
+        until { compose.onNodeWithContentDescription("Foto jawaban tersimpan") }
         compose.onNodeWithText("Hapus foto").performScrollTo().performClick()
         compose.onNodeWithText("Hapus lampiran").performClick()
         await { room.state.value.takeIf { it.answerPhotos.isEmpty() && !it.photoPending } }
