@@ -22,7 +22,7 @@ command -v aapt >/dev/null && [ -f "$FW" ] ||
 
 # Start clean every build (everything in these is remade later in the same build; kotlinc
 # recompiles all anyway), so a changed library version never leaves old classes behind.
-rm -rf "$GEN" "$X" "$T/classes" "$T/test-classes" "$T/main-src"
+rm -rf "$GEN" "$X" "$T/classes" "$T/test-classes"
 mkdir -p "$GEN" "$X" "$T/classes" "$T/test-classes/com/android/tools"
 
 res=() pkgs=()

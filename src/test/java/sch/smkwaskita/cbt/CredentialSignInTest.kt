@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,12 +29,6 @@ import sch.smkwaskita.stubs.CredentialManagerStandIn.Answer
 class CredentialSignInTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     @get:Rule val compose = createComposeRule()
-
-    @Before
-    fun freshCoordinators() {
-        AuthCoordinator::class.java.getDeclaredField("instances").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
 
     @Test
     fun googleAccountSignsInToTheStudentsHome() = signInFromButton("Pilih akun")

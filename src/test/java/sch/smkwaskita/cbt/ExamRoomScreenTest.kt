@@ -44,8 +44,6 @@ class ExamRoomScreenTest {
 
     @Before
     fun openExam() {
-        AuthCoordinator::class.java.getDeclaredField("instances").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
         val auth = AuthCoordinator.get(app)
         auth.loginNative("siswa@school.example", "Waskita#2025")
         val student = StudentApi(auth).me()

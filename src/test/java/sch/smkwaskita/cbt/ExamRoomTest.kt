@@ -33,9 +33,6 @@ class ExamRoomTest {
 
     @Before
     fun signIn() {
-        // One coordinator per environment lives for the process; each test has its own files.
-        AuthCoordinator::class.java.getDeclaredField("instances").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
         auth = AuthCoordinator.get(app)
         auth.loginNative("siswa@school.example", "Waskita#2025")
         student = StudentApi(auth).me()

@@ -23,25 +23,17 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import sch.smkwaskita.cbt.auth.AuthCoordinator
 
 /** The login form, home list, exam detail and account sheet (J2, J8, J10, J11) against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreensTest {
     @get:Rule val compose = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun freshCoordinators() {
-        AuthCoordinator::class.java.getDeclaredField("instances").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
 
     @Test
     fun signingInOnTheFormShowsTheStudentsHome() {

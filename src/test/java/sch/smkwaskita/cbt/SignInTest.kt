@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,13 +30,6 @@ import sch.smkwaskita.environment.SchoolEnvironment
 class SignInTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val wrongPassword = "Identitas atau kata sandi tidak sesuai, atau akun belum dapat digunakan untuk CBT siswa."
-
-    @Before
-    fun freshCoordinators() {
-        // One coordinator per environment lives for the process; each test has its own files.
-        AuthCoordinator::class.java.getDeclaredField("instances").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
 
     @Test
     fun passwordSignInShowsTheStudentAndExams() {

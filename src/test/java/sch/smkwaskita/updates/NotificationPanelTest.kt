@@ -13,7 +13,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sch.smkwaskita.cbt.LoginViewModel
 import sch.smkwaskita.cbt.MainActivitySingletons
-import sch.smkwaskita.cbt.auth.AuthCoordinator
 import sch.smkwaskita.environment.SchoolEnvironment
 import java.util.UUID
 
@@ -30,12 +28,6 @@ import java.util.UUID
 class NotificationPanelTest {
     @get:Rule val compose = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun freshCoordinators() {
-        AuthCoordinator::class.java.getDeclaredField("instances").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
 
     @Test
     fun thePanelListsFiltersAndOpensAnUnreadExamNotice() {
