@@ -141,6 +141,7 @@ class ExamRoomScreenTest {
     @Test
     fun leavingAsksFirstAndKeepsTheExamForLater() {
         // Back while the exam runs only explains; "Keluar" asks before closing the room.
+        until { compose.onNodeWithText("Soal 1 dari 8") }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("Mengerti").performClick()
         compose.onNodeWithText("Keluar").performClick()

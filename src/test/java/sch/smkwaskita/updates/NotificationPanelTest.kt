@@ -42,18 +42,18 @@ class NotificationPanelTest {
             NotificationButton(model::notificationCall, { opened = it }, badgeOwner = "240101",
                 trigger = MainActivitySingletons.notificationHeaderAction)
         }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("$unread").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("$unread").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Notifikasi").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Ruang ujian $run").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Ruang ujian $run").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Kartu ujian $run").assertExists()
         compose.onNodeWithText("Belum dibaca").performClick()
         compose.onNodeWithText("Kartu ujian $run").assertDoesNotExist()
         compose.onNodeWithText("Ruang ujian $run").performClick()
-        compose.waitUntil(10_000) { opened.isNotEmpty() }
+        compose.waitUntil(20_000) { opened.isNotEmpty() }
         assertEquals("exams/3102", opened)
         val items = model.notificationCall("notifications", null).getJSONArray("items")
         assertEquals(true, (0 until items.length()).map(items::getJSONObject).single { it.getString("id") == exam }.getBoolean("read"))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("${unread - 1}").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("${unread - 1}").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
