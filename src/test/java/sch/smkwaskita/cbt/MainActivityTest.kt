@@ -2,6 +2,8 @@ package sch.smkwaskita.cbt
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,10 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import sch.smkwaskita.cbt.auth.AuthCoordinator
 import sch.smkwaskita.environment.SchoolEnvironment
 
-/** The start (J1, J7) and exam entry (J12, J23): MainActivity as Robolectric launches it, against the stub server. */
+/** The start (J1, J7), exam entry (J12, J23) and the saved-work check (J22): MainActivity as Robolectric launches it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -55,11 +58,7 @@ class MainActivityTest {
     fun anExamStartsFromItsDetailInExamMode() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         AuthCoordinator.get(app).loginNative("siswa@school.example", "Waskita#2025")
-        // The stub's state outlives a test: earlier attempts at exam 3102 are deleted first.
-        val attempts = stub("attempts").getJSONArray("attempts")
-        for (a in (0 until attempts.length()).map(attempts::getJSONObject).filter { it.getString("exam") == "3102" }) {
-            stub("attempts/${a.getString("id")}/resolve?state=deleted", post = true)
-        }
+        fresh("3102")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             shown("Halo, Rina Kartika Sari")
             scenario.onActivity { it.model.detail("3102") }
@@ -70,6 +69,51 @@ class MainActivityTest {
             shown("Mode perangkat sekolah")
             shown("Soal 1 dari 21")
         }
+    }
+
+    @Test
+    fun unsentAnswersShowAtStartAndHoldBackNewExamsUntilTheServerEndsTheAttempt() {
+        val auth = AuthCoordinator.get(app).apply { loginNative("siswa@school.example", "Waskita#2025") }
+        fresh("3101")
+        fresh("3102")
+        val room = ExamRoomModel(app)
+        room.open(StudentApi(auth).me(), StudentApi(auth).detail("3102"), null)
+        val question = await { room.state.value.takeIf { it.questions.isNotEmpty() && !it.busy } }.questions.first()
+        val attempt = room.state.value.status!!.id
+        stub("attempts/$attempt/pause", post = true)
+        room.edit(question.id, AnswerDraft(setOf(question.options.first().id)))
+        await { room.state.value.takeIf { it.pending == 1 && it.errorCode != null } }
+        room.close()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            shown("Periksa ujian sebelumnya")
+            scenario.onActivity { it.model.detail("3101") }
+            shown("Mulai ujian")
+            compose.onNode(hasSetTextAction()).performTextInput("ABC123")
+            compose.onNode(isToggleable()).performScrollTo().performClick()
+            compose.onNodeWithText("Mulai ujian").performClick()
+            shown("Rincian simpanan")
+            stub("attempts/$attempt/resolve?state=closed", post = true)
+            compose.onNodeWithText("Periksa ulang").performClick()
+            shown("Simpanan lama diamankan")
+        }
+    }
+
+    private fun fresh(exam: String) {
+        // The stub's state outlives a test: earlier attempts at the exam are deleted first.
+        val attempts = stub("attempts").getJSONArray("attempts")
+        for (a in (0 until attempts.length()).map(attempts::getJSONObject).filter { it.getString("exam") == exam }) {
+            stub("attempts/${a.getString("id")}/resolve?state=deleted", post = true)
+        }
+    }
+
+    /** Runs the main looper until the value appears (the room resumes on Main after its I/O). */
+    private fun <T : Any> await(value: () -> T?): T {
+        repeat(1500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
     }
 
     private fun stub(path: String, post: Boolean = false): JSONObject {
