@@ -16,9 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sch.smkwaskita.cbt.auth.AuthCoordinator
-import sch.smkwaskita.environment.SchoolEnvironment
+import sch.smkwaskita.freshAttempts
+import sch.smkwaskita.stub
 
 /**
  * The exam room's screen (J13-J15, J19-J21): the real ExamRoom on the real ExamRoomModel, exam 3101
@@ -47,13 +45,7 @@ class ExamRoomScreenTest {
         val auth = AuthCoordinator.get(app)
         auth.loginNative("siswa@school.example", "Waskita#2025")
         val student = StudentApi(auth).me()
-        // The stub's state outlives the test: earlier attempts at the exam are deleted first.
-        val attempts = stub("attempts").getJSONArray("attempts")
-        for (a in (0 until attempts.length()).map(attempts::getJSONObject)) {
-            if (a.getString("exam") == "3101" && a.getString("student") == student.id && a.getString("resolution") != "deleted") {
-                stub("attempts/${a.getString("id")}/resolve?state=deleted", post = true)
-            }
-        }
+        freshAttempts("3101")
         room = ExamRoomModel(app)
         room.open(student, StudentApi(auth).detail("3101"), "ABC123")
         compose.setContent {
@@ -122,11 +114,11 @@ class ExamRoomScreenTest {
         val attempt = room.state.value.status!!.id
         // The server stops taking answers, so the choice stays on the phone when the supervisor
         // unlocks the attempt and the room recovers.
-        stub("attempts/$attempt/pause", post = true)
+        stub("attempts/$attempt/pause", JSONObject())
         compose.onNodeWithText("A").performScrollTo().performClick()
         await { room.state.value.takeIf { it.pending == 1 && it.localWrites == 0 } }
-        stub("attempts/$attempt/unlock", post = true)
-        stub("attempts/$attempt/resume", post = true)
+        stub("attempts/$attempt/unlock", JSONObject())
+        stub("attempts/$attempt/resume", JSONObject())
         await { room.state.value.takeIf { it.canRecover } }
         compose.onNodeWithText("Pulihkan ujian").performScrollTo().performClick()
         compose.onNodeWithText("Pulihkan ujian").performClick()
@@ -153,12 +145,6 @@ class ExamRoomScreenTest {
     private fun essay() {
         compose.onNodeWithContentDescription("Soal 7, Belum diisi").performScrollTo().performClick()
         until { compose.onNodeWithText("Soal 7 dari 8") }
-    }
-
-    private fun stub(path: String, post: Boolean = false): JSONObject {
-        val request = Request.Builder().url(SchoolEnvironment.SCHOOL.examOrigin + "/_stub/" + path)
-            .apply { if (post) post("{}".toRequestBody()) }.build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
     /** Waits until the node is on the screen. */

@@ -5,9 +5,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sch.smkwaskita.cbt.auth.AuthCoordinator
-import sch.smkwaskita.environment.SchoolEnvironment
+import sch.smkwaskita.freshAttempts
+import sch.smkwaskita.stub
 
 /**
  * The exam room (J12-J22) through ExamRoomModel with the real engine, journal and APIs against the
@@ -77,7 +75,7 @@ class ExamRoomTest {
 
     @Test
     fun wrongTokenSendsTheRoomBackToTheDetail() {
-        fresh("3101")
+        freshAttempts("3101")
         val room = ExamRoomModel(app)
         val exam = StudentApi(auth).detail("3101")
         room.open(student, exam, "SALAH1")
@@ -92,7 +90,7 @@ class ExamRoomTest {
     @Test
     fun transferToAnotherDeviceBlocksTheOldOne() {
         val (old, state) = open("3102")
-        val code = stub("attempts/${state.status!!.id}/transfer-code", post = true).getString("code")
+        val code = stub("attempts/${state.status!!.id}/transfer-code", JSONObject()).getString("code")
         // The new device: a journal of its own, so another client id.
         val device = ExamRoomModel(app).apply {
             owner = student.id
@@ -131,7 +129,7 @@ class ExamRoomTest {
         idle(Duration.ofSeconds(61))
         room.foreground(true)
         await { room.state.value.takeIf { it.status?.locked == true } }
-        stub("attempts/${state.status!!.id}/unlock", post = true)
+        stub("attempts/${state.status!!.id}/unlock", JSONObject())
         await { room.state.value.takeIf { it.canRecover } }
         room.recover()
         val recovered = await { room.state.value.takeIf { !it.busy && !it.blocked } }
@@ -144,7 +142,7 @@ class ExamRoomTest {
     fun unsentAnswersStayProtectedForTheirStudentUntilTheServerEndsTheAttempt() {
         val (room, state) = open("3102")
         val id = state.status!!.id
-        stub("attempts/$id/pause", post = true)
+        stub("attempts/$id/pause", JSONObject())
         val question = state.questions.first()
         val draft = AnswerDraft(setOf(question.options.first().id))
         room.edit(question.id, draft)
@@ -153,7 +151,7 @@ class ExamRoomTest {
         runBlocking {
             assertTrue(room.updateRecovery().allows(student.id, "3102"))
             assertFalse(room.recoverStartup(student.id, null).recovered)
-            stub("attempts/$id/resolve?state=closed", post = true)
+            stub("attempts/$id/resolve?state=closed", JSONObject())
             assertTrue(room.recoverStartup(student.id, null).recovered)
             assertFalse(room.updateRecovery().protectsWork)
             assertEquals(mapOf(question.id to draft), room.localEvidence(student.id).single().answers)
@@ -163,20 +161,10 @@ class ExamRoomTest {
 
     /** Opens the exam afresh on the stub and waits for its questions. */
     private fun open(exam: String, token: String? = null): Pair<ExamRoomModel, ExamRoomState> {
-        fresh(exam)
+        freshAttempts(exam)
         val room = ExamRoomModel(app)
         room.open(student, StudentApi(auth).detail(exam), token)
         return room to await { room.state.value.takeIf { it.questions.isNotEmpty() && !it.busy } }
-    }
-
-    private fun fresh(exam: String) {
-        val attempts = stub("attempts").getJSONArray("attempts")
-        for (index in 0 until attempts.length()) {
-            val a = attempts.getJSONObject(index)
-            if (a.getString("exam") == exam && a.getString("student") == student.id && a.getString("resolution") != "deleted") {
-                stub("attempts/${a.getString("id")}/resolve?state=deleted", post = true)
-            }
-        }
     }
 
     private fun attempt(id: String): JSONObject = stub("attempts").getJSONArray("attempts").let { all ->
@@ -187,12 +175,6 @@ class ExamRoomTest {
         private var value: String? = null
         override fun read() = value
         override fun write(value: String) { this.value = value }
-    }
-
-    private fun stub(path: String, post: Boolean = false): JSONObject {
-        val request = Request.Builder().url(SchoolEnvironment.SCHOOL.examOrigin + "/_stub/" + path)
-            .apply { if (post) post("{}".toRequestBody()) }.build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
     /** The main looper's clock (SystemClock) moves on; the room's loop ticks meanwhile. */

@@ -13,9 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import sch.smkwaskita.cbt.auth.AuthCoordinator
-import sch.smkwaskita.environment.SchoolEnvironment
+import sch.smkwaskita.freshAttempts
+import sch.smkwaskita.stub
 
 /** The start (J1, J7), exam entry (J12, J23) and the saved-work check (J22): MainActivity as Robolectric launches it, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +56,7 @@ class MainActivityTest {
     fun anExamStartsFromItsDetailInExamMode() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         AuthCoordinator.get(app).loginNative("siswa@school.example", "Waskita#2025")
-        fresh("3102")
+        freshAttempts("3102")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             shown("Halo, Rina Kartika Sari")
             scenario.onActivity { it.model.detail("3102") }
@@ -74,13 +72,13 @@ class MainActivityTest {
     @Test
     fun unsentAnswersShowAtStartAndHoldBackNewExamsUntilTheServerEndsTheAttempt() {
         val auth = AuthCoordinator.get(app).apply { loginNative("siswa@school.example", "Waskita#2025") }
-        fresh("3101")
-        fresh("3102")
+        freshAttempts("3101")
+        freshAttempts("3102")
         val room = ExamRoomModel(app)
         room.open(StudentApi(auth).me(), StudentApi(auth).detail("3102"), null)
         val question = await { room.state.value.takeIf { it.questions.isNotEmpty() && !it.busy } }.questions.first()
         val attempt = room.state.value.status!!.id
-        stub("attempts/$attempt/pause", post = true)
+        stub("attempts/$attempt/pause", JSONObject())
         room.edit(question.id, AnswerDraft(setOf(question.options.first().id)))
         await { room.state.value.takeIf { it.pending == 1 && it.errorCode != null } }
         room.close()
@@ -92,17 +90,9 @@ class MainActivityTest {
             compose.onNode(isToggleable()).performScrollTo().performClick()
             compose.onNodeWithText("Mulai ujian").performClick()
             shown("Rincian simpanan")
-            stub("attempts/$attempt/resolve?state=closed", post = true)
+            stub("attempts/$attempt/resolve?state=closed", JSONObject())
             compose.onNodeWithText("Periksa ulang").performClick()
             shown("Simpanan lama diamankan")
-        }
-    }
-
-    private fun fresh(exam: String) {
-        // The stub's state outlives a test: earlier attempts at the exam are deleted first.
-        val attempts = stub("attempts").getJSONArray("attempts")
-        for (a in (0 until attempts.length()).map(attempts::getJSONObject).filter { it.getString("exam") == exam }) {
-            stub("attempts/${a.getString("id")}/resolve?state=deleted", post = true)
         }
     }
 
@@ -114,12 +104,6 @@ class MainActivityTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out")
-    }
-
-    private fun stub(path: String, post: Boolean = false): JSONObject {
-        val request = Request.Builder().url(SchoolEnvironment.SCHOOL.examOrigin + "/_stub/" + path)
-            .apply { if (post) post("{}".toRequestBody()) }.build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
     // A restarted process has no coordinators yet: the session must come from the encrypted storage.

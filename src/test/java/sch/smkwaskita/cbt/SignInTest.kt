@@ -6,9 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +21,7 @@ import sch.smkwaskita.cbt.auth.AuthFailure
 import sch.smkwaskita.cbt.auth.EncryptedAuthStorage
 import sch.smkwaskita.cbt.auth.HttpsTokenTransport
 import sch.smkwaskita.environment.SchoolEnvironment
+import sch.smkwaskita.stub
 
 /** Sign-in, session and account jobs (J2, J3, J6, J7, J9) against the stub server (stubs/server.py). */
 @RunWith(RobolectricTestRunner::class)
@@ -90,7 +88,7 @@ class SignInTest {
     fun savedSessionIsRestoredAndRefreshedAfterExpiry() {
         signIn(started())
         val before = storedSession().getString("access")
-        stub("/_stub/tokens/expire", post = true)
+        stub("tokens/expire", JSONObject())
         // A new start finds the saved session; the rejected token is dropped and the next load renews it.
         val restored = LoginViewModel(app)
         await<Boolean> { restored.startupReady }
@@ -174,7 +172,7 @@ class SignInTest {
             assertTrue(model.message, model.message.startsWith("Tunggu"))
             assertEquals(1, model.step)
         }
-        val otp = stub("/_stub/otp?identity=siswa.demo@example.invalid", origin = SchoolEnvironment.DEMO.examOrigin)
+        val otp = stub("otp?identity=siswa.demo@example.invalid", environment = SchoolEnvironment.DEMO)
         model.act("verify", JSONObject().put("code", otp.getString("code")))
         await<Boolean> { model.step == 2 && !model.busy }
         model.act("complete", JSONObject().put("password", password).put("confirmation", password))
@@ -182,11 +180,6 @@ class SignInTest {
     }
 
     private fun storedSession() = JSONObject(EncryptedAuthStorage(app, SchoolEnvironment.SCHOOL).read()!!)
-
-    private fun stub(path: String, post: Boolean = false, origin: String = SchoolEnvironment.SCHOOL.examOrigin): JSONObject {
-        val request = Request.Builder().url(origin + path).apply { if (post) post("{}".toRequestBody()) }.build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
-    }
 
     /** Runs the main looper until the value appears (the models resume on Main after their I/O). */
     private fun <T : Any> await(value: () -> T?): T {

@@ -8,9 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,8 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sch.smkwaskita.cbt.LoginViewModel
 import sch.smkwaskita.cbt.MainActivitySingletons
-import sch.smkwaskita.environment.SchoolEnvironment
 import java.util.UUID
+import sch.smkwaskita.stub
 
 /** The notification panel (J24) and push registration (J25) for a student signed in at the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +59,7 @@ class NotificationPanelTest {
         compose.setContent { NotificationSession(model.state.value.student!!.id, false, model::notificationCall) }
         compose.waitUntil(20_000) { noticePreferences(app).getString("registered_token", null) != null }
         val binding = noticePreferences(app).getString("binding", null)
-        val devices = stub("/_stub/devices", null).getJSONArray("devices")
+        val devices = stub("devices").getJSONArray("devices")
         val device = (0 until devices.length()).map(devices::getJSONObject).single { it.getString("binding") == binding }
         assertEquals("240101", device.getString("student"))
         assertEquals(noticePreferences(app).getString("registered_token", null), device.getString("token"))
@@ -75,14 +72,8 @@ class NotificationPanelTest {
     }
 
     /** A new unread notice for the student through the stub's control endpoint; returns its id. */
-    private fun notice(title: String, path: String) = stub("/_stub/notifications", JSONObject()
+    private fun notice(title: String, path: String) = stub("notifications", JSONObject()
         .put("student", "240101").put("category", "exam").put("title", title).put("action_path", path)).getString("id")
-
-    private fun stub(path: String, body: JSONObject?): JSONObject {
-        val request = Request.Builder().url(SchoolEnvironment.SCHOOL.examOrigin + path)
-            .apply { if (body != null) post(body.toString().toRequestBody()) }.build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
-    }
 
     private fun await(done: () -> Boolean) {
         repeat(750) {

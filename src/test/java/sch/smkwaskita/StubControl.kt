@@ -1,0 +1,24 @@
+package sch.smkwaskita
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import sch.smkwaskita.environment.SchoolEnvironment
+
+/** Calls a control endpoint of the stub server (stubs/server.py): the supervisor's console, e-mail, test hooks. */
+fun stub(path: String, body: JSONObject? = null, environment: SchoolEnvironment = SchoolEnvironment.SCHOOL): JSONObject {
+    val request = Request.Builder().url(environment.examOrigin + "/_stub/" + path)
+        .apply { if (body != null) post(body.toString().toRequestBody()) }.build()
+    return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+}
+
+/** The stub's state outlives a test: earlier attempts at the exam are deleted first. */
+fun freshAttempts(exam: String) {
+    val attempts = stub("attempts").getJSONArray("attempts")
+    for (a in (0 until attempts.length()).map(attempts::getJSONObject)) {
+        if (a.getString("exam") == exam && a.getString("resolution") != "deleted") {
+            stub("attempts/${a.getString("id")}/resolve?state=deleted", JSONObject())
+        }
+    }
+}
