@@ -1,7 +1,6 @@
 package sch.smkwaskita.cbt
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
@@ -16,10 +15,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sch.smkwaskita.cbt.auth.AuthCoordinator
 import sch.smkwaskita.stubs.CredentialManagerStandIn
 import sch.smkwaskita.stubs.CredentialManagerStandIn.Answer
+import sch.smkwaskita.await
 
 /**
  * Google and passkey sign-in (J4, J5) from the login form's buttons through Credential Manager, answered by
@@ -73,12 +72,4 @@ class CredentialSignInTest {
     private fun started() = LoginViewModel(app).also { model -> await { !model.state.value.busy } }
 
     /** Runs the main looper until [done] (compose's waitUntil does not run it here). */
-    private fun await(done: () -> Boolean) {
-        repeat(750) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }

@@ -1,7 +1,6 @@
 package sch.smkwaskita.cbt
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -27,7 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import sch.smkwaskita.await
 
 /** The login form, home list, exam detail and account sheet (J2, J8, J10, J11) against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,14 +131,5 @@ class HomeScreensTest {
         await { !model.state.value.busy }
         model.loginNative("siswa@school.example", "Waskita#2025")
         await { model.state.value.student != null && !model.state.value.busy }
-    }
-
-    private fun await(done: () -> Boolean) {
-        repeat(750) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 }

@@ -1,7 +1,6 @@
 package sch.smkwaskita.updates
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,11 +13,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sch.smkwaskita.cbt.LoginViewModel
 import sch.smkwaskita.cbt.MainActivitySingletons
 import java.util.UUID
 import sch.smkwaskita.stub
+import sch.smkwaskita.await
 
 /** The notification panel (J24) and push registration (J25) for a student signed in at the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,13 +73,4 @@ class NotificationPanelTest {
     /** A new unread notice for the student through the stub's control endpoint; returns its id. */
     private fun notice(title: String, path: String) = stub("notifications", JSONObject()
         .put("student", "240101").put("category", "exam").put("title", title).put("action_path", path)).getString("id")
-
-    private fun await(done: () -> Boolean) {
-        repeat(750) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }

@@ -1,9 +1,11 @@
 package sch.smkwaskita
 
+import android.os.Looper
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import sch.smkwaskita.environment.SchoolEnvironment
 
 /** Calls a control endpoint of the stub server (stubs/server.py): the supervisor's console, e-mail, test hooks. */
@@ -21,4 +23,14 @@ fun freshAttempts(exam: String) {
             stub("attempts/${a.getString("id")}/resolve?state=deleted", JSONObject())
         }
     }
+}
+
+/** Runs the main looper until done (the view models resume on Main after their I/O). */
+fun await(done: () -> Boolean) {
+    repeat(750) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
 }
