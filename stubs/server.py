@@ -828,7 +828,9 @@ class Request:
 
 
 class Handler(BaseHTTPRequestHandler):
-    protocol_version, server_version, timeout = "HTTP/1.1", "WaskitaStub/1", 60
+    # An idle keep-alive connection stays open longer than the app's client pools it (OkHttp: 5 min),
+    # so a pooled connection is never one the server has already closed.
+    protocol_version, server_version, timeout = "HTTP/1.1", "WaskitaStub/1", 330
 
     def log_message(self, *args): pass
     def do_GET(self): self.serve()
