@@ -1,8 +1,7 @@
 package sch.smkwaskita.cbt
 
-import android.app.Activity
+import android.Manifest
 import android.app.Application
-import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -19,6 +18,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,11 +28,12 @@ import org.robolectric.Shadows.shadowOf
 import sch.smkwaskita.cbt.auth.AuthCoordinator
 import sch.smkwaskita.freshAttempts
 import sch.smkwaskita.stub
+import sch.smkwaskita.stubs.CameraStandIn
 
 /**
  * The exam room's screen (J13-J15, J19-J21): the real ExamRoom on the real ExamRoomModel, exam 3101
- * opened with its token on the stub server (stubs/server.py). The camera app is answered by the test,
- * as Android would hand back its picture.
+ * opened with its token on the stub server (stubs/server.py). The camera is the stand-in
+ * (stubs/robolectric), which sees the picture the test gives it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExamRoomScreenTest {
@@ -83,13 +84,16 @@ class ExamRoomScreenTest {
     fun answerPhotoIsTakenUploadedAndDeleted() {
         essay()
         await { room.state.value.takeIf { it.photosLoaded } }
+        // The student allowed the camera before entry; the camera stand-in sees this picture.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        CameraStandIn.next = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
         compose.onNodeWithText("Ambil foto kamera").performScrollTo().performClick()
         compose.onNodeWithText("Ambil foto").performClick()
-        val camera = shadowOf(compose.activity)
-        val request = camera.nextStartedActivityForResult.intent
-        camera.receiveResult(request, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)))
         compose.onNodeWithText("Gunakan foto ini").performClick()
         await { room.state.value.answerPhotos.singleOrNull()?.takeIf { !room.state.value.photoPending } }
+        // Taken inside the exam window: no other app was opened and nothing was counted.
+        assertNull(shadowOf(compose.activity).nextStartedActivity)
+        assertEquals(0L, room.state.value.securityUsed)
         until { compose.onNodeWithText("Foto jawaban (1/3)") }
         // The server's copy is fetched and shown under the question.
         until { compose.onNodeWithContentDescription("Foto jawaban tersimpan") }
