@@ -90,26 +90,23 @@ fun UpdateGate(
         val state by model.state.collectAsStateWithLifecycle()
 
         var autoCheckStarted by remember { mutableStateOf(false) }
-        var checkSettled by remember { mutableStateOf(false) }
+        val welcomeDone = remember { mutableStateOf(false) }
+        val verifiedShown = remember { mutableStateOf(false) }
         // Set once the launch screen may give way to the destination content.
-        var gateReleased by remember { mutableStateOf(false) }
+        val startupComplete = remember { mutableStateOf(false) }
+        val latestState = rememberUpdatedState(state)
         // This flips after the first composition, so the first frame always shows the welcome
         // splash, never the update panel.
         LaunchedEffect(Unit) { autoCheckStarted = true }
-        // checkSettled latches on the first verified state and is never cleared here. It trails
-        // verified by one effect pass, which gives the status line its intermediate step.
-        LaunchedEffect(state.verified) {
-            if (state.verified) checkSettled = true
-        }
-        // Release is one-way: nothing here resets gateReleased, so a later failed or required
+        LaunchedEffect(Unit) { awaitWelcome(welcomeDone) }
+        // verifiedShown latches once a verified, non-required state has been shown 650 ms and is
+        // never cleared here, which gives the status line its intermediate step.
+        LaunchedEffect(state.verified, state.required) { awaitVerifiedShown(latestState, verifiedShown) }
+        // Release is one-way: nothing here resets startupComplete, so a later failed or required
         // check cannot bring the dialog back over released content. Protected work releases once
-        // content is ready, without waiting for verification.
-        LaunchedEffect(autoCheckStarted, contentReady, protectedWork, state.verified, state.required, checkSettled) {
-            if (autoCheckStarted && contentReady &&
-                (protectedWork || (state.verified && !state.required && checkSettled))
-            ) {
-                gateReleased = true
-            }
+        // the welcome is done and content is ready, without waiting for verification.
+        LaunchedEffect(welcomeDone.value, contentReady, protectedWork, state.verified, state.required, verifiedShown.value) {
+            updateStartupComplete(contentReady, protectedWork, welcomeDone, latestState, verifiedShown, startupComplete)
         }
 
         val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -145,13 +142,13 @@ fun UpdateGate(
         if (model.playDistribution) {
             PlayUpdateGate(
                 playProtectedWork,
-                gateReleased && contentReady,
+                startupComplete.value && contentReady,
             )
         }
 
         // The blocking dialog stays until the gate is released and the destination
         // is either protected or running a verified, non-required version.
-        if (!(gateReleased && (protectedWork || (state.verified && !state.required)))) Dialog(
+        if (!(startupComplete.value && (protectedWork || (state.verified && !state.required)))) Dialog(
             onDismissRequest = {},
             properties = DialogProperties(
                 dismissOnBackPress = false,
@@ -236,7 +233,7 @@ fun UpdateGate(
                     !autoCheckStarted -> "Selamat datang"
                     protectedWork && !contentReady -> "Memeriksa simpanan ujian…"
                     !state.verified -> "Memeriksa pembaruan…"
-                    !checkSettled -> if (model.playDistribution) {
+                    !verifiedShown.value -> if (model.playDistribution) {
                         "Pembaruan melalui Google Play"
                     } else {
                         "Versi aplikasi sudah terbaru"

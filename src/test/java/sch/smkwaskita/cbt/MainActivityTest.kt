@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,11 @@ class MainActivityTest {
     @Test
     fun aNewStartShowsTheLoginFormThenTheHomeList() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            // The welcome holds at least three seconds and shows the verified step before the login form.
+            val start = compose.mainClock.currentTime
+            shown("Pembaruan melalui Google Play")
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("SMKS OTOMOTIF WASKITA").fetchSemanticsNodes().isEmpty() }
+            assertTrue(compose.mainClock.currentTime - start >= 3_000)
             shown("Masuk")
             compose.onNodeWithText("Username").performTextInput("siswa@school.example")
             compose.onNodeWithText("Password").performTextInput("Waskita#2025")
