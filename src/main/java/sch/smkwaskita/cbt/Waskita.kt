@@ -27,6 +27,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import sch.smkwaskita.updates.LocalSchoolEvent
 
 /**
  * Shared app palette. Every color is fully opaque (alpha FF).
@@ -47,7 +48,8 @@ object Waskita {
 @Composable
 fun WaskitaTheme(content: @Composable () -> Unit) {
     MaterialTheme(
-        colorScheme = lightColorScheme(
+        // Inside an active school event, SchoolEventTheme's colours stay.
+        colorScheme = if (LocalSchoolEvent.current != null) MaterialTheme.colorScheme else lightColorScheme(
             primary = Waskita.blue,
             secondary = Waskita.navy,
             tertiary = Waskita.amber,

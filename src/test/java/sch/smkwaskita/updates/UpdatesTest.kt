@@ -10,12 +10,14 @@ import android.content.pm.PackageManager.DONT_KILL_APP
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
@@ -44,6 +46,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import sch.smkwaskita.cbt.LoginScreen
+import sch.smkwaskita.cbt.LoginState
+import sch.smkwaskita.cbt.Waskita
 import sch.smkwaskita.environment.SchoolEnvironment
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,7 +108,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun anActiveEventThemesTheLoginHeaderAndLauncherAnExpiredOneDoesNot() {
+    fun anActiveEventThemesTheHomeInsideTheGateAndTheLauncherAnExpiredOneDoesNot() {
         val context = rule.activity
         val packages = context.packageManager
         fun alias(name: String) = packages.getComponentEnabledSetting(ComponentName(context, "sch.smkwaskita.cbt.launcher.$name"))
@@ -119,17 +124,21 @@ class UpdatesTest {
         val owner = object : LifecycleOwner {
             override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.STARTED }
         }
+        // The primary colour the home screen (its own WaskitaTheme, inside the gate) draws with.
+        var primary = Color.Unspecified
         rule.setContent {
             CompositionLocalProvider(LocalLifecycleOwner provides owner) {
-                SchoolEventTheme("cbt") { SchoolEventLoginHeader("CBT Waskita") {} }
+                UpdateGate { LoginScreen(LoginState(connected = true), true, { _, _ -> }, {}, recoverySummary = { primary = MaterialTheme.colorScheme.primary }) }
             }
         }
         rule.waitUntil(30_000) { !shown("Hari Kemerdekaan") && alias("Standard") == ENABLED && alias("Independence") == DISABLED }
         rule.onAllNodesWithText("Hari Kemerdekaan").assertCountEquals(0)
-        // Resumed, it fetches the school's feed, whose event is on now.
+        assertEquals(Waskita.blue, primary)
+        // Resumed, it fetches the school's feed, whose event (crimson) is on now; the gate lets the home through.
         rule.runOnUiThread { owner.lifecycle.currentState = Lifecycle.State.RESUMED }
-        rule.waitUntil(30_000) { shown("Hari Kemerdekaan") && alias("Independence") == ENABLED }
+        rule.waitUntil(30_000) { shown("Hari Kemerdekaan") && alias("Independence") == ENABLED && !shown("SMKS OTOMOTIF WASKITA") }
         assertEquals(DISABLED, alias("Standard"))
+        assertEquals(Color(0xFFB43C53), primary)
         // Its dialog shows the event's picture, verified against the feed's hash and kept in the cache.
         rule.onNodeWithText("Hari Kemerdekaan").performClick()
         rule.waitUntil(30_000) { shown("Dirgahayu Republik Indonesia") && File(context.cacheDir, "event-images").list().orEmpty().isNotEmpty() }
