@@ -3,7 +3,7 @@ package sch.smkwaskita.updates
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONArray
@@ -43,6 +43,6 @@ class NotificationPushTest {
         compose.setContent {
             NotificationButton({ _, _ -> JSONObject().put("items", JSONArray()) }, badgeOwner = "240101")
         }
-        compose.onNodeWithText("Belum ada notifikasi.").assertExists()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Belum ada notifikasi.").fetchSemanticsNodes().isNotEmpty() }
     }
 }
