@@ -213,15 +213,18 @@ internal class ExamRoomModel(application: Application) : AndroidViewModel(applic
             ?: AttemptJournal(studentId, EncryptedAttemptStore(app, studentId)) { pendingPhotoEvidence(studentId, it) }
         val exam = journal.examId()
         val grant = journal.grant()
-        val key = grant?.attemptId ?: journal.pendingStartKey()
+        val transfer = journal.pendingTransferKey().takeIf { grant == null }
+        val key = grant?.attemptId ?: transfer ?: journal.pendingStartKey()
         if (exam == null || key == null || journal.receipt() != null) return@io RecoveryNotice()
-        val resolution = if (grant != null) api.resolution(key).first else api.startResolution(exam, key)
+        val resolution = if (grant != null) api.resolution(key).first
+            else if (transfer != null) api.transferResolution(exam, key) else api.startResolution(exam, key)
         if (resolution == "active") return@io RecoveryNotice()
         if (resolution == "missing" && confirmMissingKey != key) {
             return@io RecoveryNotice("Server tidak menemukan ujian sebelumnya. Periksa kunci simpanan bersama pengawas.", key)
         }
         val reason = if (resolution == "missing") "missing_confirmed" else resolution
-        if (grant == null) journal.archivePendingStart(key, reason)
+        if (transfer != null) journal.archivePendingTransfer(key, reason)
+        else if (grant == null) journal.archivePendingStart(key, reason)
         else journal.archiveUnavailable(grant, reason, if (reason == "completed") ExamEngine.receiptJson(api.receipt(key)) else null)
         RecoveryNotice("Ujian sebelumnya sudah berakhir di server. Jawaban yang belum terkirim tetap disimpan di HP untuk pemeriksaan.", recovered = true)
     }
@@ -367,6 +370,7 @@ internal class ExamRoomModel(application: Application) : AndroidViewModel(applic
             else -> grace.returned(now)
         }
         val used = grace.used(now)
+        val budget = graceGrant
         change {
             it.copy(
                 shielded = grace.awaitingContinue, environmentUnsafe = unsafe,
@@ -380,7 +384,8 @@ internal class ExamRoomModel(application: Application) : AndroidViewModel(applic
                 (over ?: back)?.let { guard(e, it) }
                 withContext(Dispatchers.IO) {
                     observeProtection(e, grant, !unsafe, now)
-                    e.journal.interruptionUsed(used)
+                    // The count is the budget of the grant the room opened; a newer grant keeps its own.
+                    if (e.journal.grant()?.let { "${it.attemptId}:${it.epoch}" } == budget) e.journal.interruptionUsed(used)
                 }
             } catch (error: CancellationException) { throw error } catch (error: Exception) { fail(error, false) }
         }

@@ -200,12 +200,13 @@ class MainActivity : ComponentActivity() {
             // work is left alone.
             if (roomState.active && roomState.receipt == null) return@LaunchedEffect
             recoveryChecking = true
-            recovery = room.updateRecovery()
-            localEvidence = room.localEvidence(state.student?.id)
             // missingKeyTarget is used for exactly one check and then cleared. A later re-check
             // without the dialog therefore passes null.
             recoveryNotice = room.recoverStartup(state.student?.id, missingKeyTarget)
             missingKeyTarget = null
+            // Read after the inspection, so the listing and the evidence reflect it.
+            recovery = room.updateRecovery()
+            localEvidence = room.localEvidence(state.student?.id)
             if (localEvidence.isEmpty()) evidenceVisible = false
             if (!recovery.protectsWork && localEvidence.isEmpty()) recoveryDetailsVisible = false
             recoveryChecking = false

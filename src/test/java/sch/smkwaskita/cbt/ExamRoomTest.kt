@@ -91,6 +91,10 @@ class ExamRoomTest {
     fun transferToAnotherDeviceBlocksTheOldOne() {
         val (old, state) = open("3102")
         val code = stub("attempts/${state.status!!.id}/transfer-code", JSONObject()).getString("code")
+        val question = state.questions.first()
+        val draft = AnswerDraft(setOf(question.options.first().id))
+        old.edit(question.id, draft)
+        await { old.state.value.takeIf { it.pending == 0 && it.localWrites == 0 } }
         // The new device: a journal of its own, so another client id.
         val device = ExamRoomModel(app).apply {
             owner = student.id
@@ -98,11 +102,19 @@ class ExamRoomTest {
         }
         device.open(student, StudentApi(auth).detail("3102"), null)
         await { device.state.value.takeIf { it.blocked } }
+        // A wrong code is settled by the saved-work check once its key is confirmed missing.
+        device.transfer("HJKL-MNP2")
+        assertEquals("INVALID_TRANSFER", await { device.state.value.takeIf { !it.busy }?.errorCode })
+        device.close()
+        val missing = runBlocking { device.recoverStartup(student.id, null) }.missingKey
+        assertTrue(runBlocking { device.recoverStartup(student.id, missing) }.recovered)
+        device.open(student, StudentApi(auth).detail("3102"), null)
+        assertEquals("WRITER_RECOVERY_REQUIRED", await { device.state.value.takeIf { !it.busy }?.errorCode })
         device.transfer(code)
         val moved = await { device.state.value.takeIf { !it.busy && !it.blocked } }
         assertEquals(2L, moved.status!!.epoch)
-        val question = state.questions.first()
-        old.edit(question.id, AnswerDraft(setOf(question.options.first().id)))
+        assertEquals(draft, moved.drafts[question.id])
+        old.edit(question.id, draft)
         assertEquals("WRITER_CONFLICT", await { old.state.value.takeIf { it.blocked }?.errorCode })
     }
 
@@ -132,10 +144,16 @@ class ExamRoomTest {
         stub("attempts/${state.status!!.id}/unlock", JSONObject())
         await { room.state.value.takeIf { it.canRecover } }
         room.recover()
-        val recovered = await { room.state.value.takeIf { !it.busy && !it.blocked } }
+        // MainActivity's exam-mode poll reports pinning every 250 ms meanwhile.
+        val recovered = await { room.pinning(true); room.state.value.takeIf { !it.busy && !it.blocked } }
         assertEquals(2L, recovered.status!!.epoch)
         assertFalse(recovered.shielded)
         assertEquals(state.questions, recovered.questions)
+        // The new epoch's budget starts at 0.
+        room.foreground(false)
+        idle(Duration.ofSeconds(3))
+        room.foreground(true)
+        assertEquals(3_000L, room.state.value.securityUsed)
     }
 
     @Test

@@ -71,6 +71,7 @@ class MainActivityTest {
 
     @Test
     fun unsentAnswersShowAtStartAndHoldBackNewExamsUntilTheServerEndsTheAttempt() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val auth = AuthCoordinator.get(app).apply { loginNative("siswa@school.example", "Waskita#2025") }
         freshAttempts("3101")
         freshAttempts("3102")
@@ -93,6 +94,12 @@ class MainActivityTest {
             stub("attempts/$attempt/resolve?state=closed", JSONObject())
             compose.onNodeWithText("Periksa ulang").performClick()
             shown("Simpanan lama diamankan")
+            // One check clears the card, offers the saved answers and frees the next exam.
+            shown("Lihat simpanan jawaban")
+            compose.onNodeWithText("Periksa ujian sebelumnya").assertDoesNotExist()
+            compose.onNodeWithText("Tutup").performClick()
+            compose.onNodeWithText("Mulai ujian").performClick()
+            shown("Soal 1 dari 8")
         }
     }
 
