@@ -255,11 +255,14 @@ internal class ExamRoomModel(application: Application) : AndroidViewModel(applic
         }
     }
 
+    /** The disturbance budget belongs to one attempt and writer epoch. */
+    private fun budgetKey(grant: ContentGrant?) = grant?.let { "${it.attemptId}:${it.epoch}" }
+
     private suspend fun opened(status: AttemptStatus, questions: List<NativeQuestion>) {
         val e = requireNotNull(engine)
         val grant = e.journal.grant()
         // A new attempt or writer epoch starts a new budget; otherwise the journal's use carries on.
-        val key = grant?.let { "${it.attemptId}:${it.epoch}" }
+        val key = budgetKey(grant)
         if (key != graceGrant) { graceGrant = key; grace.reset() }
         grace.restore(e.journal.interruptionUsed())
         photoOutbox = grant?.let { PhotoOutbox(EncryptedAttemptStore(app, requireNotNull(owner), it.attemptId, photoEpoch = e.journal.photoEpoch())) }
@@ -385,7 +388,7 @@ internal class ExamRoomModel(application: Application) : AndroidViewModel(applic
                 withContext(Dispatchers.IO) {
                     observeProtection(e, grant, !unsafe, now)
                     // The count is the budget of the grant the room opened; a newer grant keeps its own.
-                    if (e.journal.grant()?.let { "${it.attemptId}:${it.epoch}" } == budget) e.journal.interruptionUsed(used)
+                    if (budgetKey(e.journal.grant()) == budget) e.journal.interruptionUsed(used)
                 }
             } catch (error: CancellationException) { throw error } catch (error: Exception) { fail(error, false) }
         }
