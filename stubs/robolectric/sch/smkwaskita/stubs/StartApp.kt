@@ -24,7 +24,8 @@ class StartApp {
     fun start() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(60_000) {
-                listOf("Masuk", "Ujian saya").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+                listOf("Masuk", "Ujian saya").any { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } &&
+                    compose.onAllNodesWithText("SMKS OTOMOTIF WASKITA").fetchSemanticsNodes().isEmpty()
             }
             val texts = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
                 .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
