@@ -1,5 +1,6 @@
 package sch.smkwaskita.cbt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,6 +17,8 @@ internal suspend fun loadAnswerPhotos(current: Int, model: ExamRoomModel, photoC
         )
         // Image loading starts only once the state holds the new photo list.
         model.loadPhotoImages()
+    } catch (error: CancellationException) {
+        throw error
     } catch (_: Exception) {
         // Errors from a stale load are ignored so they never overwrite newer state.
         if (current == model.generation && photoCurrent == model.photoGeneration) {

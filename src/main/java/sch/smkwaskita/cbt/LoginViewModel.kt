@@ -123,6 +123,7 @@ internal class LoginViewModel(application: Application) : AndroidViewModel(appli
     if (mutableState.value.busy) return
     mutableState.value = LoginState(busy = true)
     viewModelScope.launch {
+      val refusal = "Selesaikan simpanan ujian dan keluar dari akun sebelum berganti lingkungan."
       try {
         val target = ReviewerAccess.target(identity)
         // A different target environment leads to login through that environment's coordinator,
@@ -132,7 +133,7 @@ internal class LoginViewModel(application: Application) : AndroidViewModel(appli
           withContext(Dispatchers.IO) {
             // Switching environments is only allowed without a saved session or pending exam work.
             check(!auth.hasSavedSession() && SchoolEnvironment.entries.none { pendingUpdateRecovery(app, it).protectsWork }) {
-              "Selesaikan simpanan ujian dan keluar dari akun sebelum berganti lingkungan."
+              refusal
             }
             AuthCoordinator.get(app, target).loginNative(identity.trim(), password)
           }
@@ -143,7 +144,8 @@ internal class LoginViewModel(application: Application) : AndroidViewModel(appli
           refresh()
         }
       } catch (error: Exception) {
-        mutableState.value = LoginState(status = message(error))
+        // The switch's refusal is shown as it is; any other failure is mapped by message().
+        mutableState.value = LoginState(status = if (error.message == refusal) refusal else message(error))
       }
     }
   }

@@ -221,9 +221,8 @@ fun NativePasswordRecovery(close: () -> Unit) {
                     }
                 }
                 item {
-                    // This button calls close directly, without the reset done by dismiss.
                     OutlinedButton(
-                        close,
+                        dismiss,
                         Modifier.fillMaxWidth(),
                         enabled = !model.busy
                     ) {

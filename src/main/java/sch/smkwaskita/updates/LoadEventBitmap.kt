@@ -18,21 +18,23 @@ internal fun loadEventBitmap(context: Context, sha: String, path: String): Image
         val directory = File(context.cacheDir, "event-images")
         directory.mkdirs()
         val cached = File(directory, "$sha.png")
-        // A cache file larger than the 1,500,000-byte limit given to the fetch is ignored and the
-        // image is fetched again.
-        val data = if (cached.isFile && cached.length() <= 1_500_000L) {
-            cached.readBytes()
-        } else {
-            EventFeed.fetch(path, 1_500_000)
-        }
-        val digest = MessageDigest.getInstance("SHA-256").digest(data)
+        fun digest(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
             .joinToString("") { "%02x".format(it) }
+        // A cache file larger than the 1,500,000-byte limit given to the fetch, or one that no
+        // longer matches its hash (a damaged write), is ignored and the image is fetched again.
+        val stored = if (cached.isFile && cached.length() <= 1_500_000L) {
+            cached.readBytes().takeIf { digest(it) == sha }
+        } else {
+            null
+        }
+        val data = stored ?: EventFeed.fetch(path, 1_500_000)
         // The digest is lowercase hex, so a sha given in uppercase never matches.
-        require(digest == sha)
+        require(digest(data) == sha)
         // Decoding with bounds only reads the dimensions without allocating pixels.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
         require(bounds.outWidth in 64..2400 && bounds.outHeight in 64..1600)
-        if (!cached.exists()) cached.writeBytes(data)
+        // Fetched bytes are written, replacing a damaged cache file.
+        if (stored == null) cached.writeBytes(data)
         BitmapFactory.decodeByteArray(data, 0, data.size)?.asImageBitmap()
     }.getOrNull()

@@ -178,8 +178,9 @@ fun NotificationButton(
     val context = LocalContext.current
     val preferences = noticePreferences(context)
     // "open_panel" is a one-shot request flag. It is also checked once at registration, so a flag
-    // set before this composition still opens the panel.
-    DisposableEffect(preferences) {
+    // set before this composition still opens the panel. Keyed on badgeOwner too, since a new
+    // owner has a new open state.
+    DisposableEffect(preferences, badgeOwner) {
         fun opened() {
             if (preferences.getBoolean("open_panel", false)) {
                 // The flag is cleared before opening. The change listener fires again for this

@@ -29,6 +29,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class UpdateModel(
   application: Application,
@@ -189,7 +190,7 @@ class UpdateModel(
         // is still offered.
         val keepApproval = _state.value.autoInstall && release?.sha == parsed.sha
         release = parsed.takeIf { it.code > installedCode }
-        _state.value = display(release).copy(autoInstall = keepApproval)
+        _state.value = display(release).copy(autoInstall = keepApproval, confirmInstallation = pendingConfirmation != null)
         withContext(Dispatchers.IO) {
           val editor = preferences.edit()
           if (release != null) editor.putString("release", parsed.json) else editor.remove("release")
@@ -207,7 +208,8 @@ class UpdateModel(
           release?.let(::file)?.isFile == true
         }
         // Auto-install stays on only if the approved file is still on disk.
-        _state.value = display(release).copy(downloaded = retained, autoInstall = keepApproval && retained)
+        // A pending Android confirmation stays offered across the re-check.
+        _state.value = display(release).copy(downloaded = retained, autoInstall = keepApproval && retained, confirmInstallation = pendingConfirmation != null)
         installationNotice?.let(::showIssue)
       } catch (cause: CancellationException) { throw cause } catch (cause: Exception) {
         _state.value = _state.value.copy(checking = false)
@@ -286,7 +288,7 @@ class UpdateModel(
                 // Example: 5_000_000 of 20_000_000 bytes gives 25; state changes only when the
                 // percent does.
                 val percent = (read * 100 / value.size).toInt()
-                if (_state.value.progress != percent) _state.value = _state.value.copy(progress = percent)
+                if (_state.value.progress != percent) _state.update { it.copy(progress = percent) }
               }
             } }
             if (read != value.size) throw UpdateFailure(UpdateIssue("UPD-INCOMPLETE", "Unduhan belum lengkap", "Koneksi berhenti sebelum APK selesai diunduh. Periksa koneksi, lalu coba unduh lagi."))

@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +104,9 @@ class ExamRoomScreenTest {
         compose.onNodeWithText("Hapus lampiran").performClick()
         await { room.state.value.takeIf { it.answerPhotos.isEmpty() && !it.photoPending } }
         until { compose.onNodeWithText("Foto jawaban (0/3)") }
+        // A list load cancelled with the screen leaves no error behind.
+        runBlocking { launch { cancel(); loadAnswerPhotos(room.generation, room, room.photoGeneration, room.engine!!.journal.grant()!!) } }
+        assertNull(room.state.value.photoMessage)
     }
 
     @Test

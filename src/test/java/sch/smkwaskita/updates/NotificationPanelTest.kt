@@ -1,6 +1,9 @@
 package sch.smkwaskita.updates
 
 import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -50,6 +53,17 @@ class NotificationPanelTest {
         val items = model.notificationCall("notifications", null).getJSONArray("items")
         assertEquals(true, (0 until items.length()).map(items::getJSONObject).single { it.getString("id") == exam }.getBoolean("read"))
         compose.waitUntil(20_000) { compose.onAllNodesWithText("${unread - 1}").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aPanelRequestOpensThePanelAfterTheAccountChanges() {
+        val model = signedIn()
+        var owner by mutableStateOf("240101")
+        compose.setContent { NotificationButton(model::notificationCall, badgeOwner = owner) }
+        compose.runOnIdle { owner = "240102" }
+        compose.waitForIdle()
+        noticePreferences(app).edit().putBoolean("open_panel", true).apply()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Belum dibaca").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

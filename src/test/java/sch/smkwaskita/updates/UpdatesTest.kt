@@ -142,6 +142,11 @@ class UpdatesTest {
         // Its dialog shows the event's picture, verified against the feed's hash and kept in the cache.
         rule.onNodeWithText("Hari Kemerdekaan").performClick()
         rule.waitUntil(30_000) { shown("Dirgahayu Republik Indonesia") && File(context.cacheDir, "event-images").list().orEmpty().isNotEmpty() }
+        // A damaged cache file is fetched again and replaced when the dialog opens next.
+        val cached = File(context.cacheDir, "event-images").listFiles()!!.single().apply { writeBytes(byteArrayOf(0)) }
+        rule.onNode(hasText("Tutup") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNodeWithText("Hari Kemerdekaan").performClick()
+        rule.waitUntil(30_000) { cached.length() > 1 }
     }
 
     @Test
