@@ -27,9 +27,8 @@ internal fun loadEventBitmap(context: Context, sha: String, path: String): Image
         } else {
             null
         }
-        val data = stored ?: EventFeed.fetch(path, 1_500_000)
         // The digest is lowercase hex, so a sha given in uppercase never matches.
-        require(digest(data) == sha)
+        val data = stored ?: EventFeed.fetch(path, 1_500_000).also { require(digest(it) == sha) }
         // Decoding with bounds only reads the dimensions without allocating pixels.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
