@@ -119,11 +119,11 @@ class AuthCoordinator(
             throw AuthFailure(Reason.CANCELLED)
         }
 
-        val expectedState = AuthContract.request(pending.getString("state"), pending.getString("verifier"), environment)
+        val expectedRequest = AuthContract.request(pending.getString("state"), pending.getString("verifier"), environment)
         // Only the authorization-code flow is accepted, so any token in the response is rejected.
         if (response.state == null ||
             !MessageDigest.isEqual(response.state!!.toByteArray(), pending.getString("state").toByteArray()) ||
-            response.request.toUri() != expectedState.toUri() ||
+            response.request.toUri() != expectedRequest.toUri() ||
             response.request.codeVerifier != pending.getString("verifier") ||
             response.authorizationCode.isNullOrBlank() || response.authorizationCode!!.length > 8_192 ||
             response.accessToken != null || response.idToken != null

@@ -17,7 +17,7 @@ import sch.smkwaskita.environment.SchoolEnvironment
  * Every failure leaves as AuthFailure: an HTTP status maps to a reason, and anything else (I/O,
  * JSON, a failed require) maps to CONNECTION.
  */
-class HttpsTokenTransport constructor(
+class HttpsTokenTransport(
     private val client: OkHttpClient = clientBuilder().build(),
     private val environment: SchoolEnvironment = SchoolEnvironment.SCHOOL,
 ) : TokenTransport {
@@ -85,7 +85,7 @@ class HttpsTokenTransport constructor(
 
     override fun revoke(refresh: String) {
         try {
-            post("/oauth/revoke", mapOf("client_id" to "YOUR_OAUTH_CLIENT_ID",
+            post("/oauth/revoke", mapOf("client_id" to AuthContract.CLIENT,
                 "token" to refresh, "token_type_hint" to "refresh_token")).use { response ->
                 if (response.code != 200) {
                     throw AuthFailure(AuthFailure.Reason.SERVER_UNAVAILABLE)
