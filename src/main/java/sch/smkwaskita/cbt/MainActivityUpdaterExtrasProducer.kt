@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0
  * Lazy extras source for a ViewModel lookup; the activity's defaults are read only when the
  * producer gives nothing.
  */
-class MainActivityExtrasProducer6(private val extrasProducer: Function0<CreationExtras?>?, private val activity: ComponentActivity) : Function0<CreationExtras> {
+class MainActivityUpdaterExtrasProducer(private val extrasProducer: Function0<CreationExtras?>?, private val activity: ComponentActivity) : Function0<CreationExtras> {
     // Falls back to the activity's default extras when no producer is given or it yields null
     override fun invoke() = (extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras)
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.functions.Function0
 /**
  * Reads viewModelStore lazily; calling it before the activity has an Application throws.
  */
-class MainActivityStoreProducer2(private val activity: ComponentActivity) : Function0<ViewModelStore> {
+class MainActivityUpdaterStoreProducer(private val activity: ComponentActivity) : Function0<ViewModelStore> {
     override fun invoke() = activity.viewModelStore
 }

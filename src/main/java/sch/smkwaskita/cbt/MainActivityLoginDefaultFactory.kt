@@ -8,6 +8,6 @@ import kotlin.jvm.functions.Function0
 /**
  * Supplies the activity's default ViewModel factory, read only when invoked.
  */
-class MainActivityDefaultFactory7(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
+class MainActivityLoginDefaultFactory(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
     override fun invoke() = activity.defaultViewModelProviderFactory
 }

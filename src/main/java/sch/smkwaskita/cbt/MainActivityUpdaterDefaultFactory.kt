@@ -8,6 +8,6 @@ import kotlin.jvm.functions.Function0
 /**
  * Supplies the activity's default ViewModel factory, read only when invoked.
  */
-class MainActivityDefaultFactory1(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
+class MainActivityUpdaterDefaultFactory(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
     override fun invoke() = activity.defaultViewModelProviderFactory
 }
