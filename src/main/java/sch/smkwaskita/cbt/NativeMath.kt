@@ -30,8 +30,8 @@ object NativeMath {
       "operator" -> {
         // The integral, sum and product signs are drawn at 1.45 times the size. Only the sum and
         // product signs (plus "lim") stack their scripts in the "scripts" branch.
-        val s = if (node.text in listOf("\u222b", "\u03a3", "\u03a0")) 1.45f else 1f
-        layoutGlyph(paint, size, node.text, s)
+        val scale = if (node.text in listOf("\u222b", "\u03a3", "\u03a0")) 1.45f else 1f
+        layoutGlyph(paint, size, node.text, scale)
       }
       "row" -> {
         val items = node.children.map { layoutPart(size, color, it) }
@@ -73,25 +73,25 @@ object NativeMath {
       }
       "scripts" -> {
         val base = layoutPart(size, color, node.children[0])
-        val subeScript = node.sub?.let { layoutPart(size, color, it, 0.68f) }
-        val supeScript = node.sup?.let { layoutPart(size, color, it, 0.68f) }
+        val subscript = node.sub?.let { layoutPart(size, color, it, 0.68f) }
+        val superscript = node.sup?.let { layoutPart(size, color, it, 0.68f) }
         // Large operators stack their scripts centered above and below
         val largeBase = node.children[0].kind == "operator" && node.children[0].text in listOf("lim", "\u03a3", "\u03a0")
-        val supe = -base.ascent * 0.8f - (supeScript?.descent ?: 0f)
+        val sup = -base.ascent * 0.8f - (superscript?.descent ?: 0f)
         // Stacked subscripts clear the base by 0.12 of the size plus their own ascent. Side
         // subscripts drop a fixed 0.32 of the size below the base's descent.
-        val sub = base.descent + if (largeBase) size * 0.12f + (subeScript?.ascent ?: 0f) else size * 0.32f
+        val sub = base.descent + if (largeBase) size * 0.12f + (subscript?.ascent ?: 0f) else size * 0.32f
         // Stacked scripts share one centered column. Side scripts add their widest script plus a
         // 0.06 size gap.
-        val width = if (largeBase) max(base.width, max(subeScript?.width ?: 0f, supeScript?.width ?: 0f)) else base.width + (max(subeScript?.width ?: 0f, supeScript?.width ?: 0f) + size * 0.06f)
+        val width = if (largeBase) max(base.width, max(subscript?.width ?: 0f, superscript?.width ?: 0f)) else base.width + (max(subscript?.width ?: 0f, superscript?.width ?: 0f) + size * 0.06f)
         MathBox(
           width,
-          max(base.ascent, (supeScript?.ascent ?: 0f) - supe),
-          max(base.descent, (subeScript?.descent ?: 0f) + sub),
+          max(base.ascent, (superscript?.ascent ?: 0f) - sup),
+          max(base.descent, (subscript?.descent ?: 0f) + sub),
         ) { canvas, x, y ->
           base.draw(canvas, x + if (largeBase) (width - base.width) / 2f else 0f, y)
-          supeScript?.draw(canvas, x + if (largeBase) (width - supeScript.width) / 2f else base.width + size * 0.06f, y + supe)
-          subeScript?.draw(canvas, x + if (largeBase) (width - subeScript.width) / 2f else base.width + size * 0.06f, y + sub)
+          superscript?.draw(canvas, x + if (largeBase) (width - superscript.width) / 2f else base.width + size * 0.06f, y + sup)
+          subscript?.draw(canvas, x + if (largeBase) (width - subscript.width) / 2f else base.width + size * 0.06f, y + sub)
         }
       }
       "root" -> {
