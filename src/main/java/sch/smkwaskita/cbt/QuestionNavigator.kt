@@ -2,7 +2,7 @@
  * Decides whether the exam screen should stay awake, and draws a grid of numbered buttons, one per
  * question, that report taps by zero-based position through onNavigate. Each button takes its
  * label, colours and symbol from a QuestionMark built from the question's draft and whether an
- * answer photo exists for it. The question at s.index gets a thicker highlight border and is
+ * answer photo exists for it. The question at state.index gets a thicker highlight border and is
  * flagged as selected for accessibility. Buttons are laid out five per row.
  */
 package sch.smkwaskita.cbt
@@ -45,7 +45,7 @@ fun ExamRoomState.shouldKeepScreenOn(): Boolean =
         status?.let { it.status == "in_progress" && !it.locked && !it.expired } == true
 
 @Composable
-fun QuestionNavigator(s: ExamRoomState, onNavigate: (Int) -> Unit) {
+fun QuestionNavigator(state: ExamRoomState, onNavigate: (Int) -> Unit) {
     Text("Nomor soal", fontWeight = FontWeight.Bold)
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -60,22 +60,22 @@ fun QuestionNavigator(s: ExamRoomState, onNavigate: (Int) -> Unit) {
     )
     // Turns the photos into a set of question ids once, so each button's check is a set lookup
     // rather than a scan of every photo.
-    val answeredQuestionIds = s.answerPhotos.map { it.question }.toSet()
+    val answeredQuestionIds = state.answerPhotos.map { it.question }.toSet()
     // Five buttons per row; short rows are padded with weighted spacers.
-    s.questions.indices.chunked(5).forEach { row ->
+    state.questions.indices.chunked(5).forEach { row ->
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             row.forEach { position ->
-                val question = s.questions[position]
+                val question = state.questions[position]
                 val mark = QuestionMark.of(
-                    s.drafts[question.id],
+                    state.drafts[question.id],
                     question.id in answeredQuestionIds
                 )
-                // position indexes s.questions and is the same value compared with s.index and
+                // position indexes state.questions and is the same value compared with state.index and
                 // passed to onNavigate.
-                val current = position == s.index
+                val current = position == state.index
                 OutlinedButton(
                     onClick = { onNavigate(position) },
                     modifier = Modifier
