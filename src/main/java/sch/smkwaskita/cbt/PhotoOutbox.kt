@@ -10,8 +10,8 @@ class PhotoOutbox(
 ) {
     private var cached: JSONObject? = null
     private var dirty = false
-    private var _storageFailed = false
-    fun hasStorageFailure(): Boolean = _storageFailed
+    private var storageFailed = false
+    fun hasStorageFailure(): Boolean = storageFailed
 
     private fun root(): JSONObject {
         // Callers mutate the returned object, so they get a copy and the cache changes only
@@ -20,10 +20,10 @@ class PhotoOutbox(
         return try {
             (store.read()?.let(::JSONObject) ?: JSONObject()).also {
                 cached = JSONObject(it.toString())
-                _storageFailed = false
+                storageFailed = false
             }
         } catch (_: Exception) {
-            _storageFailed = true
+            storageFailed = true
             throw ApiFailure("LOCAL_PHOTO_STORAGE_FAILED")
         }
     }
@@ -35,9 +35,9 @@ class PhotoOutbox(
         try {
             store.write(value.toString())
             dirty = false
-            _storageFailed = false
+            storageFailed = false
         } catch (_: Exception) {
-            _storageFailed = true
+            storageFailed = true
             throw ApiFailure("LOCAL_PHOTO_STORAGE_FAILED")
         }
     }
@@ -60,7 +60,7 @@ class PhotoOutbox(
     }
 
     fun stage(
-        g: ContentGrant,
+        grant: ContentGrant,
         question: String,
         photo: String,
         jpeg: ByteArray?,
@@ -70,15 +70,15 @@ class PhotoOutbox(
         require(jpeg == null || jpeg.size in 1..2_097_152)
         // A base_revision of -1 marks the revision as unset until prepare fills it in.
         val body = JSONObject()
-            .put("writer_token", g.writer)
+            .put("writer_token", grant.writer)
             .put("base_revision", -1)
             .put("question_id", question)
             .put("photo_id", photo)
             .put("operation", if (jpeg == null) "delete" else "put")
             .put("jpeg", if (jpeg == null) JSONObject.NULL else Base64.encodeToString(jpeg, Base64.NO_WRAP))
         return root().apply {
-            put("attempt", g.attemptId)
-            put("epoch", g.epoch)
+            put("attempt", grant.attemptId)
+            put("epoch", grant.epoch)
             put("key", UUID.randomUUID().toString())
             put("phase", "staged")
             put("body", body.toString())
@@ -86,8 +86,8 @@ class PhotoOutbox(
         }
     }
 
-    fun prepare(g: ContentGrant, revision: Long): JSONObject = requireNotNull(pending()).apply {
-        require(getString("attempt") == g.attemptId && getString("epoch") == g.epoch)
+    fun prepare(grant: ContentGrant, revision: Long): JSONObject = requireNotNull(pending()).apply {
+        require(getString("attempt") == grant.attemptId && getString("epoch") == grant.epoch)
         // An entry already sending is returned unchanged, so a retry resends the same key and
         // body.
         if (optString("phase") == "staged") {
