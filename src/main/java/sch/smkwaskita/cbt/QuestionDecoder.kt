@@ -94,11 +94,11 @@ object QuestionDecoder {
               }
               "text" -> { json.requireFields("kind", "text"); MathNode(nodeKind, text = json.string("text", 80).also { text -> require(text.isNotEmpty() && text.all { it.code in 32..126 && it !in "\\{}" }) }) }
               "operator", "glyph" -> {
-                json.requireFields("kind", "text"); val s = json.string("text", 8)
+                json.requireFields("kind", "text"); val text = json.string("text", 8)
                 // Operators must be whole allowed words. A glyph is one printable ASCII character
                 // or one listed symbol.
-                require(if (nodeKind == "operator") s in allowedOperators else s.length == 1 && (s[0].code in 32..126 || s in allowedSymbols))
-                MathNode(nodeKind, text = s)
+                require(if (nodeKind == "operator") text in allowedOperators else text.length == 1 && (text[0].code in 32..126 || text in allowedSymbols))
+                MathNode(nodeKind, text = text)
               }
               "fraction" -> { json.requireFields("kind", "top", "bottom"); MathNode(nodeKind, children = listOf(node(json.getJSONObject("top"), nestingDepth + 1), node(json.getJSONObject("bottom"), nestingDepth + 1))) }
               "root" -> { json.requireFields("kind", "body"); MathNode(nodeKind, children = listOf(node(json.getJSONObject("body"), nestingDepth + 1))) }
