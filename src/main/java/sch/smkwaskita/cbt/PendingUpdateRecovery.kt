@@ -14,13 +14,13 @@ fun pendingUpdateRecovery(context: Context, environment: SchoolEnvironment = Sch
     val exams = mutableSetOf<Pair<String, String>>(); var unreadable = false
     owners.forEach { owner ->
         try {
-            val j = EncryptedAttemptStore(context, owner, environment = environment).read()?.let(::JSONObject) ?: return@forEach
+            val journal = EncryptedAttemptStore(context, owner, environment = environment).read()?.let(::JSONObject) ?: return@forEach
             // A wrong owner or version throws and marks the result unreadable.
-            require(j.getString("owner") == owner && j.getInt("v") == 1)
-            val attempt = j.optJSONObject("grant")?.optString("attempt_id")?.takeIf(String::isNotBlank)
+            require(journal.getString("owner") == owner && journal.getInt("v") == 1)
+            val attempt = journal.optJSONObject("grant")?.optString("attempt_id")?.takeIf(String::isNotBlank)
             // Saved answers under any photo epoch also need recovery.
             val answerRecovery = attempt != null && EncryptedAttemptStore.photoEpochs(context, owner, attempt, environment).any { epoch -> EncryptedAttemptStore(context, owner, attempt, environment, epoch).read()?.let(::JSONObject)?.has("body") == true }
-            if (needsUpdateRecovery(j) || answerRecovery) exams += owner to j.getString("exam").also { require(Regex("[1-9][0-9]{0,19}").matches(it)) }
+            if (needsUpdateRecovery(journal) || answerRecovery) exams += owner to journal.getString("exam").also { require(Regex("[1-9][0-9]{0,19}").matches(it)) }
         } catch (e: Exception) { unreadable = true }
     }
     return UpdateRecovery(exams, unreadable)
