@@ -5,9 +5,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-// Largest accepted release history body, in bytes.
-private const val MAX_HISTORY_BYTES = 524_288L
-
 class ReleaseHistoryStore(
     context: Context,
     private val client: OkHttpClient = OkHttpClient.Builder()
@@ -30,11 +27,11 @@ class ReleaseHistoryStore(
             require(response.isSuccessful && response.header("Content-Type").orEmpty().startsWith("application/json"))
             val body = requireNotNull(response.body)
             // contentLength is -1 when unknown and passes here.
-            require(body.contentLength() <= MAX_HISTORY_BYTES)
+            require(body.contentLength() <= HISTORY_LIMIT)
             val source = body.source()
             // True if more than the limit can be buffered, so oversized bodies are rejected even
             // without a length.
-            require(!source.request(MAX_HISTORY_BYTES + 1))
+            require(!source.request(HISTORY_LIMIT + 1))
             val json = source.readUtf8()
             // Only a non-empty list replaces the cache.
             return parseReleaseHistory(json).also { releases ->
