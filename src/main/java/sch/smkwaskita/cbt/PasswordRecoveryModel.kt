@@ -56,7 +56,7 @@ internal class PasswordRecoveryModel(app: Application) : AndroidViewModel(app) {
         val request = Request.Builder().url("${environment.portalOrigin}/api/siswa/v1/$path")
             .header("X-SISWA-Native", "1").header("X-CBT-Native", "1")
             .header("Accept", "application/json")
-            .header("User-Agent", DeviceInfo.userAgent("CBTWaskita", "1.20.1"))
+            .header("User-Agent", DeviceInfo.userAgent("CBTWaskita", BuildConfig.VERSION_NAME))
         if (input != null) {
             request.post(
                 JSONObject(input.toString()).put("_token", csrf).toString()

@@ -145,7 +145,7 @@ fun ReleaseHistoryContent(onBack : () -> Unit, store : ReleaseHistoryStore? = nu
                     Text("Versi ${release.version}", fontWeight = FontWeight.Bold)
                     Text(if (expanded) "Tutup −" else "Lihat +", color = Waskita.blue, style = MaterialTheme.typography.labelMedium)
                 }
-                if (release.version == "1.20.1") CbtPill("VERSI TERPASANG", Waskita.green, Color(0xFFE6F5EC))
+                if (release.version == BuildConfig.VERSION_NAME) CbtPill("VERSI TERPASANG", Waskita.green, Color(0xFFE6F5EC))
                 release.date?.let {
                     Text(
                         LocalDate.parse(it).format(DateTimeFormatter.ofPattern("", Locale.forLanguageTag(""))),

@@ -27,7 +27,7 @@ class StudentApi(
         val data = get("security-policy")
         // A missing protocol reads as 0 and is rejected. A missing minimum_version_code reads as 0
         // and passes.
-        if (data.optInt("protocol") != 1 || data.optInt("minimum_version_code") > 57) {
+        if (data.optInt("protocol") != 1 || data.optInt("minimum_version_code") > BuildConfig.VERSION_CODE) {
             throw ApiFailure("GUARD_UNAVAILABLE")
         }
     }
@@ -253,7 +253,7 @@ class StudentApi(
                         chain.request()
                             .newBuilder()
                             .header("X-CBT-Guard", "1")
-                            .header("User-Agent", DeviceInfo.userAgent("CBTExam", "1.20.1"))
+                            .header("User-Agent", DeviceInfo.userAgent("CBTExam", BuildConfig.VERSION_NAME))
                             .build()
                     )
                 }
