@@ -13,12 +13,12 @@ object QuestionImageDecoder {
         require(bytes.size <= media.bytes && MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") {
             "%02x".format(it)
         } == media.sha256)
-        val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
-        require(opts.outWidth in 64..2400 && opts.outHeight in 64..2400)
-        val draw = BitmapFactory.Options().apply {
-            inSampleSize = if (maxOf(opts.outWidth, opts.outHeight) > 1200) 2 else 1
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+        require(bounds.outWidth in 64..2400 && bounds.outHeight in 64..2400)
+        val sampling = BitmapFactory.Options().apply {
+            inSampleSize = if (maxOf(bounds.outWidth, bounds.outHeight) > 1200) 2 else 1
         }
-        return requireNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size, draw))
+        return requireNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size, sampling))
     }
 }
