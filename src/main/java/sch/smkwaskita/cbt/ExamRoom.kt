@@ -86,7 +86,7 @@ fun ExamRoom(
     // Null means no restore prompt is pending.
     val restoreCandidate = remember { mutableStateOf<Pair<String, AnswerDraft>?>(null) }
     val showTransfer = remember { mutableStateOf(false) }
-    val typedMode = remember { mutableStateOf("") }
+    val transferCode = remember { mutableStateOf("") }
     val showSubmitConfirm = remember { mutableStateOf(false) }
     val showBackInfo = remember { mutableStateOf(false) }
     val showRecoverConfirm = remember { mutableStateOf(false) }
@@ -138,7 +138,7 @@ fun ExamRoom(
             onContinue,
             onLogin,
             onRetry,
-            typedMode,
+            transferCode,
             onEdit,
             onImages,
             onNavigate,
@@ -157,12 +157,12 @@ fun ExamRoom(
  * These helpers read and write the state's value. Reads made during composition subscribe this
  * composable, so any change recomposes it.
  */
-private fun readDrafts(state: MutableState<Map<String, AnswerDraft>?>) = state.value
-private fun readCapturedImage(state: MutableState<String?>) = state.value
-private fun readPhoto(state: MutableState<AnswerPhoto?>) = state.value
+private fun readOfflineEvidence(state: MutableState<Map<String, AnswerDraft>?>) = state.value
+private fun readCameraQuestion(state: MutableState<String?>) = state.value
+private fun readDeletePhoto(state: MutableState<AnswerPhoto?>) = state.value
 private fun readPendingPair(state: MutableState<Pair<String, AnswerDraft>?>) = state.value
-private fun readCameraOpen(state: MutableState<Boolean>) = state.value
-private fun writeCameraOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readTransferOpen(state: MutableState<Boolean>) = state.value
+private fun writeTransferOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readCode(state: MutableState<String>) = state.value
 private fun readSummaryDialog(state: MutableState<Boolean>) = state.value
 private fun writeSummaryDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -170,10 +170,10 @@ private fun readConfirmDialog(state: MutableState<Boolean>) = state.value
 private fun writeConfirmDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readExitDialog(state: MutableState<Boolean>) = state.value
 private fun writeExitDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun writeDrafts(state: MutableState<Map<String, AnswerDraft>?>, value: Map<String, AnswerDraft>?) { state.value = value }
+private fun writeOfflineEvidence(state: MutableState<Map<String, AnswerDraft>?>, value: Map<String, AnswerDraft>?) { state.value = value }
 private fun writePendingPair(state: MutableState<Pair<String, AnswerDraft>?>, value: Pair<String, AnswerDraft>?) { state.value = value }
-private fun writeCapturedImage(state: MutableState<String?>, value: String?) { state.value = value }
-private fun writePhoto(state: MutableState<AnswerPhoto?>, value: AnswerPhoto?) { state.value = value }
+private fun writeCameraQuestion(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeDeletePhoto(state: MutableState<AnswerPhoto?>, value: AnswerPhoto?) { state.value = value }
 private fun writeCode(state: MutableState<String>, value: String) { state.value = value }
 
 // Closes the answer keyboard first; while the exam is still open, a dialog is shown instead of leaving.
@@ -196,33 +196,33 @@ private fun onSubmitClicked(
 @Composable
 internal fun ExamRoomContent(
     keyboard: AnswerKeyboardController,
-    drafts: MutableState<Map<String, AnswerDraft>?>,
-    pendingAnswer: MutableState<Pair<String, AnswerDraft>?>,
-    summaryDialog: MutableState<Boolean>,
-    iconDialog: MutableState<Boolean>,
-    exitDialog: MutableState<Boolean>,
-    capturedImage: MutableState<String?>,
-    viewedImage: MutableState<AnswerPhoto?>,
-    cameraOpen: MutableState<Boolean>,
+    offlineEvidence: MutableState<Map<String, AnswerDraft>?>,
+    restoreCandidate: MutableState<Pair<String, AnswerDraft>?>,
+    showSubmitConfirm: MutableState<Boolean>,
+    showBackInfo: MutableState<Boolean>,
+    showExitConfirm: MutableState<Boolean>,
+    pendingCameraQuestion: MutableState<String?>,
+    pendingDeletePhoto: MutableState<AnswerPhoto?>,
+    showTransfer: MutableState<Boolean>,
     state: ExamRoomState,
-    openCamera: () -> Unit,
-    examTitle: String?,
-    examSubtitle: String?,
-    escalateAccessShield: () -> Map<String, AnswerDraft>,
+    onExit: () -> Unit,
+    modeLabel: String?,
+    modeNotice: String?,
+    onEvidence: () -> Map<String, AnswerDraft>,
+    onHome: () -> Unit,
+    onRetryPhoto: () -> Unit,
+    onContinue: () -> Unit,
+    onLogin: () -> Unit,
     onRetry: () -> Unit,
-    reload: () -> Unit,
-    openSubmitCamera: () -> Unit,
-    toggleDoubtful: () -> Unit,
-    saveNow: () -> Unit,
-    code: MutableState<String>,
-    update: (String, AnswerDraft) -> Unit,
-    openPhoto: () -> Unit,
-    openAttachedPhoto: (Int) -> Unit,
+    transferCode: MutableState<String>,
+    onEdit: (String, AnswerDraft) -> Unit,
+    onImages: () -> Unit,
+    onNavigate: (Int) -> Unit,
     submit: () -> Unit,
     exit: () -> Unit,
     onPhotoChange: (String, ByteArray?, String?) -> Unit,
-    onCodeScanned: (String) -> Unit,
-    recoverDialog: MutableState<Boolean>,
+    onTransfer: (String) -> Unit,
+    showRecoverConfirm: MutableState<Boolean>,
     recover: () -> Unit,
     onModeHelp: (() -> Unit)?,
 ) {
@@ -231,24 +231,24 @@ internal fun ExamRoomContent(
     CompositionLocalProvider(LocalAnswerKeyboard provides keyboard) {
         Box(Modifier.fillMaxSize()) {
             // While any dialog is open, the exam content underneath is hidden from accessibility services.
-            val dialogOpen = readDrafts(drafts) != null || readPendingPair(pendingAnswer) != null
-                || readSummaryDialog(summaryDialog) || readConfirmDialog(iconDialog) || readExitDialog(exitDialog)
-                || readCapturedImage(capturedImage) != null || readPhoto(viewedImage) != null || readCameraOpen(cameraOpen)
-                || readConfirmDialog(recoverDialog)
+            val dialogOpen = readOfflineEvidence(offlineEvidence) != null || readPendingPair(restoreCandidate) != null
+                || readSummaryDialog(showSubmitConfirm) || readConfirmDialog(showBackInfo) || readExitDialog(showExitConfirm)
+                || readCameraQuestion(pendingCameraQuestion) != null || readDeletePhoto(pendingDeletePhoto) != null || readTransferOpen(showTransfer)
+                || readConfirmDialog(showRecoverConfirm)
             Surface(
                 Modifier.fillMaxSize().then(if (dialogOpen) Modifier.clearAndSetSemantics {} else Modifier),
                 color = MaterialTheme.colorScheme.background,
             ) {
                 examRoomSurfaceContent(
-                    state, keyboard, openCamera, examTitle, examSubtitle, escalateAccessShield, onRetry, reload,
-                    drafts, openSubmitCamera, toggleDoubtful, saveNow, recoverDialog, code, cameraOpen, update,
-                    openPhoto, openAttachedPhoto, viewedImage, capturedImage, summaryDialog, onModeHelp,
+                    state, keyboard, onExit, modeLabel, modeNotice, onEvidence, onHome, onRetryPhoto,
+                    offlineEvidence, onContinue, onLogin, onRetry, showRecoverConfirm, transferCode, showTransfer, onEdit,
+                    onImages, onNavigate, pendingDeletePhoto, pendingCameraQuestion, showSubmitConfirm, onModeHelp,
                 )
             }
             // A non-null map opens the stored-drafts dialog, and closing it resets the map to
             // null.
-            readDrafts(drafts)?.let { snapshot ->
-                val close = remember { { writeDrafts(drafts, null) } }
+            readOfflineEvidence(offlineEvidence)?.let { snapshot ->
+                val close = remember { { writeOfflineEvidence(offlineEvidence, null) } }
                 ExamAlertDialog(
                     close,
                     {
@@ -283,7 +283,7 @@ internal fun ExamRoomContent(
                                     // The lambda is keyed on questionId and draft, so it is
                                     // rebuilt whenever the row's draft changes rather than reusing
                                     // a stale one.
-                                    val reuse = remember(questionId, draft) { { chooseDraft(questionId, draft, drafts, pendingAnswer) } }
+                                    val reuse = remember(questionId, draft) { { chooseDraft(questionId, draft, offlineEvidence, restoreCandidate) } }
                                     OutlinedButton(reuse) { Text("Gunakan kembali untuk soal ${index + 1}") }
                                 }
                             }
@@ -291,8 +291,8 @@ internal fun ExamRoomContent(
                     },
                 )
             }
-            readPendingPair(pendingAnswer)?.let { (questionId, draft) ->
-                val close = remember { { writePendingPair(pendingAnswer, null) } }
+            readPendingPair(restoreCandidate)?.let { (questionId, draft) ->
+                val close = remember { { writePendingPair(restoreCandidate, null) } }
                 ExamAlertDialog(
                     close,
                     {
@@ -300,7 +300,7 @@ internal fun ExamRoomContent(
                         // that hide the reuse button. The pending pair can still be dismissed with
                         // "Periksa lagi".
                         val unavailable = state.shielded || state.receipt != null || state.blocked || state.remaining <= 0L
-                        val confirm = remember(update, questionId, draft) { { confirmDraft(update, questionId, draft, pendingAnswer) } }
+                        val confirm = remember(onEdit, questionId, draft) { { confirmDraft(onEdit, questionId, draft, restoreCandidate) } }
                         TextButton(confirm, enabled = !unavailable) {
                             Text("Benar, simpan", fontWeight = FontWeight.Bold)
                         }
@@ -315,12 +315,12 @@ internal fun ExamRoomContent(
                     { TextButton(close) { Text("Periksa lagi") } },
                 )
             }
-            if (readSummaryDialog(summaryDialog)) {
-                val close = remember { { writeSummaryDialog(summaryDialog, false) } }
+            if (readSummaryDialog(showSubmitConfirm)) {
+                val close = remember { { writeSummaryDialog(showSubmitConfirm, false) } }
                 ExamAlertDialog(
                     close,
                     {
-                        val submitNow = remember(submit) { { closeDialogThen(submit, summaryDialog) } }
+                        val submitNow = remember(submit) { { closeDialogThen(submit, showSubmitConfirm) } }
                         TextButton(submitNow) {
                             Text("Kumpulkan")
                         }
@@ -364,8 +364,8 @@ internal fun ExamRoomContent(
             }
             // This is the dialog set by onSubmitClicked when the exam is still open. It only
             // acknowledges and never submits.
-            if (readConfirmDialog(iconDialog)) {
-                val close = remember { { writeConfirmDialog(iconDialog, false) } }
+            if (readConfirmDialog(showBackInfo)) {
+                val close = remember { { writeConfirmDialog(showBackInfo, false) } }
                 ExamAlertDialog(
                     close,
                     { TextButton(close) { Text("Mengerti") } },
@@ -373,12 +373,12 @@ internal fun ExamRoomContent(
                     { Text("Gunakan tombol Keluar untuk melanjutkan nanti, atau kumpulkan jawaban jika sudah selesai.") },
                 )
             }
-            if (readExitDialog(exitDialog)) {
-                val close = remember { { writeExitDialog(exitDialog, false) } }
+            if (readExitDialog(showExitConfirm)) {
+                val close = remember { { writeExitDialog(showExitConfirm, false) } }
                 ExamAlertDialog(
                     close,
                     {
-                        val exitConfirmed = remember(exit) { { closeDialogThen(exit, exitDialog) } }
+                        val exitConfirmed = remember(exit) { { closeDialogThen(exit, showExitConfirm) } }
                         TextButton(exitConfirmed) {
                             Text("Keluar & lanjutkan nanti")
                         }
@@ -388,12 +388,12 @@ internal fun ExamRoomContent(
                     { TextButton(close) { Text("Kembali ke ujian") } },
                 )
             }
-            if (readConfirmDialog(recoverDialog)) {
-                val close = remember { { writeConfirmDialog(recoverDialog, false) } }
+            if (readConfirmDialog(showRecoverConfirm)) {
+                val close = remember { { writeConfirmDialog(showRecoverConfirm, false) } }
                 ExamAlertDialog(
                     close,
                     {
-                        val recoverNow = remember(recover) { { closeDialogThen(recover, recoverDialog) } }
+                        val recoverNow = remember(recover) { { closeDialogThen(recover, showRecoverConfirm) } }
                         TextButton(recoverNow, content = ComposableSingletonsExamRoom.recoverExamText)
                     },
                     ComposableSingletonsExamRoom.reloadFromServerTitle,
@@ -403,21 +403,21 @@ internal fun ExamRoomContent(
             }
             // The stored value is a question ID. The camera is composed only while the exam is not
             // shielded, not blocked and has no receipt.
-            readCapturedImage(capturedImage)?.takeIf { !state.shielded && !state.blocked && state.receipt == null }?.let { questionId ->
-                val close = remember { { writeCapturedImage(capturedImage, null) } }
+            readCameraQuestion(pendingCameraQuestion)?.takeIf { !state.shielded && !state.blocked && state.receipt == null }?.let { questionId ->
+                val close = remember { { writeCameraQuestion(pendingCameraQuestion, null) } }
                 // The lambda is keyed on the callback and question ID, so a capture is always
                 // reported for the question that opened the camera.
                 val photoCaptured = remember(onPhotoChange, questionId) {
-                        { bytes: ByteArray -> onPhotoCaptured(onPhotoChange, questionId, capturedImage, bytes) }
+                        { bytes: ByteArray -> onPhotoCaptured(onPhotoChange, questionId, pendingCameraQuestion, bytes) }
                     }
                 AnswerCamera(close, photoCaptured)
             }
-            readPhoto(viewedImage)?.let { image ->
-                val close = remember { { writePhoto(viewedImage, null) } }
+            readDeletePhoto(pendingDeletePhoto)?.let { image ->
+                val close = remember { { writeDeletePhoto(pendingDeletePhoto, null) } }
                 ExamAlertDialog(
                     close,
                     {
-                        val remove = remember(onPhotoChange, image) { { deletePhoto(onPhotoChange, image, viewedImage) } }
+                        val remove = remember(onPhotoChange, image) { { deletePhoto(onPhotoChange, image, pendingDeletePhoto) } }
                         TextButton(remove) {
                             Text("Hapus lampiran", color = MaterialTheme.colorScheme.error)
                         }
@@ -429,26 +429,26 @@ internal fun ExamRoomContent(
             }
             // The supervisor-code dialog stays open until the state is cleared, either through
             // close or through the confirm button.
-            if (readCameraOpen(cameraOpen)) {
+            if (readTransferOpen(showTransfer)) {
                 // Closing also clears the code, so the next time the dialog opens the field starts
                 // empty.
                 val close = remember {
-                    { writeCameraOpen(cameraOpen, false); writeCode(code, "") }
+                    { writeTransferOpen(showTransfer, false); writeCode(transferCode, "") }
                 }
                 ExamAlertDialog(
                     close,
                     {
-                        TransferCodeConfirmButton(onCodeScanned, code, cameraOpen)
+                        TransferCodeConfirmButton(onTransfer, transferCode, showTransfer)
                     },
                     { Text("Pindai QR pengawas") },
                     {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Text("Masukkan kode 8 karakter (contoh ABCD-2345) dari pengawas untuk akun dan sesi ini. Jawaban dimuat dari server; perubahan lokal lama disimpan terpisah dan waktu tetap berjalan.")
-                            val scanCode = readCode(code)
+                            val scanCode = readCode(transferCode)
                             // Edits longer than 48 characters are dropped whole rather than cut
                             // short, so the field keeps its previous value. A 49-character paste
                             // leaves the field unchanged.
-                            val codeChanged = remember { { value: String -> if (value.length <= 48) writeCode(code, value) } }
+                            val codeChanged = remember { { value: String -> if (value.length <= 48) writeCode(transferCode, value) } }
                             OutlinedTextField(scanCode, codeChanged, label = { Text("Kode sesi") })
                         }
                     },
@@ -649,7 +649,7 @@ private fun examRoomSurfaceContent(
     onInspectLocal: () -> Map<String, AnswerDraft>,
     onHome: () -> Unit,
     onCheckPhoto: () -> Unit,
-    drafts: MutableState<Map<String, AnswerDraft>?>,
+    offlineEvidence: MutableState<Map<String, AnswerDraft>?>,
     onResume: () -> Unit,
     onLogin: () -> Unit,
     onRecheck: () -> Unit,
@@ -657,10 +657,10 @@ private fun examRoomSurfaceContent(
     recoveryCode: MutableState<String>,
     showRecoveryCode: MutableState<Boolean>,
     onAnswer: (String, AnswerDraft) -> Unit,
-    onAnswerChanged: () -> Unit,
+    onImages: () -> Unit,
     onNavigate: (Int) -> Unit,
-    essayReveal: MutableState<AnswerPhoto?>,
-    keyboardVisible: MutableState<String?>,
+    pendingDeletePhoto: MutableState<AnswerPhoto?>,
+    pendingCameraQuestion: MutableState<String?>,
     confirmSubmit: MutableState<Boolean>,
     onModeHelp: (() -> Unit)?,
 ) {
@@ -797,7 +797,7 @@ private fun examRoomSurfaceContent(
                     // student to the home screen for them.
                     if (state.pending > 0 || state.archivedAnswers > 0) {
                         OutlinedButton(
-                            onClick = remember(onInspectLocal) { { drafts.value = onInspectLocal() } },
+                            onClick = remember(onInspectLocal) { { offlineEvidence.value = onInspectLocal() } },
                             modifier = Modifier.fillMaxWidth(),
                         ) { Text("Periksa simpanan jawaban") }
                     }
@@ -850,7 +850,7 @@ private fun examRoomSurfaceContent(
                 // protection check or a running request.
                 if (state.archivedAnswers > 0) {
                     TextButton(
-                        onClick = remember(onInspectLocal) { { drafts.value = onInspectLocal() } },
+                        onClick = remember(onInspectLocal) { { offlineEvidence.value = onInspectLocal() } },
                         enabled = !state.busy && !state.shielded,
                     ) { Text("Periksa simpanan jawaban") }
                 }
@@ -1031,7 +1031,7 @@ private fun examRoomSurfaceContent(
                                 !state.blocked && !state.sendingFinal && state.remaining > 0L,
                                 remember(onAnswer, question) { { draft: AnswerDraft -> onAnswerChange(onAnswer, question, draft) } },
                                 state.images,
-                                remember(onAnswerChanged) { { _: String -> onAnswerChanged() } },
+                                remember(onImages) { { _: String -> onImages() } },
                             )
                         }
                         if (question.type == "essay") {
@@ -1040,7 +1040,7 @@ private fun examRoomSurfaceContent(
                                 shape = RoundedCornerShape(24.dp),
                                 colors = CardDefaults.cardColors(containerColor = Color.White),
                             ) {
-                                AnswerPhotoCard(state, onCheckPhoto, question, essayReveal, controller, keyboardVisible)
+                                AnswerPhotoCard(state, onCheckPhoto, question, pendingDeletePhoto, controller, pendingCameraQuestion)
                             }
                         }
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
