@@ -70,9 +70,9 @@ internal class LoginViewModel(application: Application) : AndroidViewModel(appli
    */
   fun more() {
     val current = mutableState.value
-    current.next?.let { ownerKey ->
+    current.next?.let { cursor ->
       read {
-        val page = api.exams(ownerKey)
+        val page = api.exams(cursor)
         current.copy(busy = false, status = null, exams = (current.exams + page.items).distinctBy(Exam::id), next = page.next)
       }
     }
@@ -178,10 +178,10 @@ internal class LoginViewModel(application: Application) : AndroidViewModel(appli
       } catch (error: Exception) {
         // On a STORAGE failure the connected flag stays set, so the user remains signed in and can
         // retry logout. Other failures show the signed-out state.
-        val securityAction = error is AuthFailure && error.reason == AuthFailure.Reason.STORAGE
+        val storageFailed = error is AuthFailure && error.reason == AuthFailure.Reason.STORAGE
         mutableState.value = LoginState(
-          connected = securityAction,
-          status = if (securityAction) "Proses keluar belum dapat disimpan. Silakan coba kembali." else "Proses keluar belum tuntas. Sambungkan internet lalu coba masuk kembali.",
+          connected = storageFailed,
+          status = if (storageFailed) "Proses keluar belum dapat disimpan. Silakan coba kembali." else "Proses keluar belum tuntas. Sambungkan internet lalu coba masuk kembali.",
         )
       }
     }
