@@ -75,7 +75,7 @@ class ExamWindowProtection(
             isClickable = true
             visibility = View.GONE
         }
-        root.addView(mask, FrameLayout.LayoutParams(-1, -1))
+        root.addView(mask, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val original = window.callback
         entries[window] = Entry(window, mask, original, root.hasWindowFocus())
 
