@@ -7,11 +7,11 @@ internal suspend fun stagePhoto(
     model: ExamRoomModel,
     engine: ExamEngine,
     question: String,
-    removeId: String?,
+    photoId: String?,
     jpeg: ByteArray?
 ): JSONObject {
-    // Throws when no outbox or grant exists; a missing removeId gets a fresh random UUID.
+    // Throws when no outbox or grant exists; a missing photoId gets a fresh random UUID.
     val outbox = model.photoOutbox!!
     val grant = requireNotNull(engine.journal.grant())
-    return outbox.stage(grant, question, removeId ?: UUID.randomUUID().toString(), jpeg)
+    return outbox.stage(grant, question, photoId ?: UUID.randomUUID().toString(), jpeg)
 }
