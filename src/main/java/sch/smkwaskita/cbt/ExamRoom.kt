@@ -239,7 +239,7 @@ internal fun ExamRoomContent(
                 Modifier.fillMaxSize().then(if (dialogOpen) Modifier.clearAndSetSemantics {} else Modifier),
                 color = MaterialTheme.colorScheme.background,
             ) {
-                examRoomSurfaceContent(
+                ExamRoomSurfaceContent(
                     state, keyboard, onExit, modeLabel, modeNotice, onEvidence, onHome, onRetryPhoto,
                     offlineEvidence, onContinue, onLogin, onRetry, showRecoverConfirm, transferCode, showTransfer, onEdit,
                     onImages, onNavigate, pendingDeletePhoto, pendingCameraQuestion, showSubmitConfirm, onModeHelp,
@@ -640,7 +640,7 @@ private fun submitTransferCode(
  * notices, the current question, navigation and the exam keyboard.
  */
 @Composable
-private fun examRoomSurfaceContent(
+private fun ExamRoomSurfaceContent(
     state: ExamRoomState,
     controller: AnswerKeyboardController,
     onExit: (() -> Unit)?,
