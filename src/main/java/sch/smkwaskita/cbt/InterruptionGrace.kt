@@ -18,7 +18,7 @@ class InterruptionGrace(private val limitMs: Long = 60_000L) {
         private set
     private var covered = false
     private var lastCause = ""
-    fun unsafe(now: Long, cause: String): Unit {
+    fun unsafe(now: Long, cause: String) {
         // Revision changes only on a new cover or a different cause. Repeats of the same cause
         // keep a pending continue valid.
         if (!covered || cause != lastCause) {
