@@ -497,7 +497,7 @@ private fun ColumnScope.AnswerPhotoCard(
     question: NativeQuestion,
     photoTarget: MutableState<AnswerPhoto?>,
     controller: AnswerKeyboardController,
-    selectedId: MutableState<String?>,
+    cameraTarget: MutableState<String?>,
 ) {
     // Only this question's photos count toward the limit of 3.
     val photos = state.answerPhotos.filter { it.question == question.id }
@@ -537,7 +537,7 @@ private fun ColumnScope.AnswerPhotoCard(
         val onCapture = remember(question) {
             {
                 controller.hide()
-                selectedId.value = question.id
+                cameraTarget.value = question.id
             }
         }
         // Capture needs loaded photos, no pending photo or local answer writes, and fewer than 3
