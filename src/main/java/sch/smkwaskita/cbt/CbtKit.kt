@@ -129,10 +129,10 @@ fun CbtHeaderAction(label: String, onClick: () -> Unit, badge: Int, icon: @Compo
 }
 
 @Composable
-fun LazyItemScope.CbtBusy() = ComposableSingletonsPasswordRecoveryKt.`lambda$1132925183`(this)
+fun LazyItemScope.CbtBusy() = ComposableSingletonsPasswordRecoveryKt.busyIndicator(this)
 
 @Composable
-fun LazyItemScope.CbtLegal() = ComposableSingletonsPasswordRecoveryKt.`lambda$778894817`(this)
+fun LazyItemScope.CbtLegal() = ComposableSingletonsPasswordRecoveryKt.footer(this)
 
 /**
  * Shrinks the font until the text fits its lines.

@@ -15,55 +15,55 @@ internal object ComposableSingletonsPasswordRecoveryKt {
      * Each value is fixed composable content held in an object, so every recomposition reuses one
      * lambda instance.
      */
-    internal val `lambda$1524105594`: @Composable LazyItemScope.() -> Unit = {
+    internal val recoverAccountTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Pulihkan akun siswa",
             style = MaterialTheme.typography.headlineSmall,
         )
     }
 
-    internal val `lambda$-1023241053`: @Composable LazyItemScope.() -> Unit = {
+    internal val sharedAccountNotice: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Akun ini juga digunakan di Siswa Waskita. OTP dikirim melalui email terverifikasi; NISN dan nomor HP digunakan untuk mencari akun.")
     }
 
     /**
      * One field takes any of the three identifiers this label names.
      */
-    internal val `lambda$552287784`: @Composable () -> Unit = {
+    internal val identifierLabel: @Composable () -> Unit = {
         Text(text = "NISN / Email / No. HP")
     }
 
-    internal val `lambda$1659148488`: @Composable () -> Unit = {
+    internal val otpCodeLabel: @Composable () -> Unit = {
         Text(text = "Kode OTP 6 angka")
     }
 
     /**
      * The 60-second wait is only stated in this text; nothing here enforces it.
      */
-    internal val `lambda$-290149340`: @Composable RowScope.() -> Unit = {
+    internal val resendOtpText: @Composable RowScope.() -> Unit = {
         Text(text = "Kirim ulang OTP (jeda 60 detik)")
     }
 
-    internal val `lambda$-737375840`: @Composable () -> Unit = {
+    internal val newPasswordLabel: @Composable () -> Unit = {
         Text(text = "Kata sandi baru")
     }
 
-    internal val `lambda$1101164425`: @Composable () -> Unit = {
+    internal val repeatPasswordLabel: @Composable () -> Unit = {
         Text(text = "Ulangi kata sandi baru")
     }
 
     /**
      * No progress value is passed, so the bar is indeterminate and spans the item width.
      */
-    internal val `lambda$1132925183`: @Composable LazyItemScope.() -> Unit = {
+    internal val busyIndicator: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$1772802064`: @Composable RowScope.() -> Unit = {
+    internal val backToLoginText: @Composable RowScope.() -> Unit = {
         Text(text = "Kembali ke login")
     }
 
-    internal val `lambda$778894817`: @Composable LazyItemScope.() -> Unit = {
+    internal val footer: @Composable LazyItemScope.() -> Unit = {
         WaskitaFooter()
     }
 }

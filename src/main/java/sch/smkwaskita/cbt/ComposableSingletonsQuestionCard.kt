@@ -8,7 +8,7 @@ internal object ComposableSingletonsQuestionCardKt {
     /**
      * RowScope receiver: this label fills a row-shaped content slot.
      */
-    internal val `lambda$1609910518`: @Composable RowScope.() -> Unit = {
+    internal val reloadAttachmentText: @Composable RowScope.() -> Unit = {
         Text(text = "Muat ulang lampiran")
     }
 }

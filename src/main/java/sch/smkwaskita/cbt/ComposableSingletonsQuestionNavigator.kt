@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsQuestionNavigatorKt {
     // Legend chips, one per question mark type.
-    internal val `lambda$-207048625`: @Composable FlowRowScope.() -> Unit = {
+    internal val legendChips: @Composable FlowRowScope.() -> Unit = {
         QuestionMark.entries
             .forEach { mark ->
                 Surface(shape = RoundedCornerShape(8.dp), color = mark.paper) {

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsReleaseHistoryKt {
     @JvmField
-    val lambda1510037891: @Composable RowScope.() -> Unit = { Text(text = "Muat ulang riwayat") }
+    val reloadHistoryText: @Composable RowScope.() -> Unit = { Text(text = "Muat ulang riwayat") }
 
     @JvmField
-    val lambda1566244417: @Composable RowScope.() -> Unit = { Text(text = "Kembali ke akun") }
+    val backToAccountText: @Composable RowScope.() -> Unit = { Text(text = "Kembali ke akun") }
 }

@@ -10,22 +10,22 @@ internal object ComposableSingletonsSecureAnswerInputKt {
      * RowScope receivers mean these run only inside a Row slot, such as button content.
      */
     @JvmField
-    val lambda1454433275: @Composable RowScope.() -> Unit = { Text(text = "←", fontSize = 22.sp) }
+    val cursorLeftKeyText: @Composable RowScope.() -> Unit = { Text(text = "←", fontSize = 22.sp) }
 
     @JvmField
-    val lambda1678882870: @Composable RowScope.() -> Unit = { Text(text = "Indonesia \u00b7 ABC") }
+    val indonesianLayoutText: @Composable RowScope.() -> Unit = { Text(text = "Indonesia \u00b7 ABC") }
 
     /**
      * The Unicode escapes render as the characters they encode.
      */
     @JvmField
-    val lambda1711786957: @Composable RowScope.() -> Unit = {
+    val arabicLayoutText: @Composable RowScope.() -> Unit = {
         Text(text = "Arab \u00b7 \u0627\u0644\u0639\u0631\u0628\u064a\u0629")
     }
 
     @JvmField
-    val lambda1748551598: @Composable RowScope.() -> Unit = { Text(text = "→", fontSize = 22.sp) }
+    val cursorRightKeyText: @Composable RowScope.() -> Unit = { Text(text = "→", fontSize = 22.sp) }
 
     @JvmField
-    val lambda1773373747: @Composable RowScope.() -> Unit = { Text(text = "Tutup", fontSize = 12.sp) }
+    val closeKeyboardText: @Composable RowScope.() -> Unit = { Text(text = "Tutup", fontSize = 12.sp) }
 }

@@ -19,7 +19,7 @@ internal object ComposableSingletonsStudentHomeKt {
      * side by side.
      */
     @JvmField
-    val lambda1060842151: @Composable RowScope.() -> Unit = {
+    val refreshLabel: @Composable RowScope.() -> Unit = {
         CbtIcon(
             name = "refresh",
             modifier = Modifier.size(18.dp),
@@ -29,13 +29,13 @@ internal object ComposableSingletonsStudentHomeKt {
     }
 
     @JvmField
-    val lambda1921404566: @Composable RowScope.() -> Unit = { Text(text = "Tampilkan lainnya") }
+    val showMoreText: @Composable RowScope.() -> Unit = { Text(text = "Tampilkan lainnya") }
 
     /**
      * Text comes first here, then an 8dp gap and a white icon, the reverse of the refresh label.
      */
     @JvmField
-    val lambda1964780867: @Composable RowScope.() -> Unit = {
+    val viewDetailLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Lihat detail")
         Spacer(Modifier.width(8.dp))
         CbtIcon(
@@ -50,7 +50,7 @@ internal object ComposableSingletonsStudentHomeKt {
      * side.
      */
     @JvmField
-    val lambda731654225: @Composable () -> Unit = {
+    val calendarIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier.padding(16.dp),
         ) { CbtIcon(name = "calendar") }

@@ -51,7 +51,7 @@ fun QuestionNavigator(state: ExamRoomState, onNavigate: (Int) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        ComposableSingletonsQuestionNavigatorKt.`lambda$-207048625`(this)
+        ComposableSingletonsQuestionNavigatorKt.legendChips(this)
     }
     Text(
         "Tanda terisi mengikuti jawaban di HP. Periksa status jawaban server sebelum mengumpulkan. " +
