@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class AttemptContentApi(
     private val token: () -> String,
     private val invalidate: (String) -> Unit,
-    client: OkHttpClient = clientBuilder().build(),
+    private val client: OkHttpClient = clientBuilder().build(),
     private val origin: String = "https://cbt.example",
 ) {
     constructor(auth: AuthCoordinator) : this(
@@ -26,8 +26,6 @@ class AttemptContentApi(
         invalidate = auth::invalidateAccessToken,
         origin = auth.environment.examOrigin,
     )
-
-    private val client = client
 
     fun questions(grant: ContentGrant, cursor: String? = null): QuestionPage {
         // A cursor must be a positive integer in canonical form, so "7" passes while "07", "0" and
