@@ -162,7 +162,7 @@ class AttemptStateApi(
                 // error envelope falls back to the defaults below.
                 val envelope = try { boundedJson(response.peekBody(8192).string()) } catch (e: Exception) { null }
                 val api = envelope?.optJSONObject("error")?.optString("code") ?: "STATE_UNAVAILABLE"
-                val request = envelope?.optJSONObject("meta")?.optString("request_id")?.takeIf { it matches Regex("[a-f0-9-]{36}") }
+                val reference = envelope?.optJSONObject("meta")?.optString("request_id")?.takeIf { it matches Regex("[a-f0-9-]{36}") }
                 val known = setOf("WRITER_CONFLICT", "REVISION_CONFLICT", "SNAPSHOT_CHANGED", "ATTEMPT_LOCKED", "ATTEMPT_CLOSED", "DEADLINE_EXCEEDED", "SESSION_NOT_OPEN", "NATIVE_DISABLED", "NOT_ELIGIBLE", "RECEIPT_NOT_READY", "RATE_LIMITED", "NOT_FOUND")
                 // NOT_FOUND is kept only on a 404 with a JSON content type. Otherwise require
                 // throws, and the outer decode turns that into STATE_UNAVAILABLE.
@@ -172,7 +172,7 @@ class AttemptStateApi(
                 val code = if (api in known) api else if (response.code == 429) "RATE_LIMITED" else "STATE_UNAVAILABLE"
                 // Only integer Retry-After seconds are used, clamped to 1..300. An HTTP-date form
                 // yields null.
-                throw ApiFailure(code, request, response.header("Retry-After")?.toIntOrNull()?.coerceIn(1, 300))
+                throw ApiFailure(code, reference, response.header("Retry-After")?.toIntOrNull()?.coerceIn(1, 300))
             }
             require(response.header("Content-Type")?.substringBefore(';')?.trim()?.lowercase() == "application/json")
             // contentLength() is -1 when the length is unknown, which passes here. The read loop
