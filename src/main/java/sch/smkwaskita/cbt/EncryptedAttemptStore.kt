@@ -35,7 +35,7 @@ class EncryptedAttemptStore(
     override fun read(): String? {
         // AtomicFile can leave only a .bak after an interrupted write, and openRead restores from
         // it, so either file counts as stored data.
-        if (!file.baseFile.exists() && !java.io.File("${file.baseFile.path}.bak").exists()) return null
+        if (!file.baseFile.exists() && !File("${file.baseFile.path}.bak").exists()) return null
         return try {
             val body = file.openRead().use { input ->
                 val out = ByteArrayOutputStream()
