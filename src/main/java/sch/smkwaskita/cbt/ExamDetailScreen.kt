@@ -140,8 +140,8 @@ fun remainingEstimate(exam: Exam, elapsedRealtime: Long): Long? {
     val elapsed = maxOf(elapsedRealtime - exam.receivedElapsed, 0L) / 1_000L
     // Measured against the server's clock plus the monotonic elapsedRealtime, so changing the
     // device's wall clock does not shift the estimate.
-    val server = sessionEnd.epochSecond - serverTime.epochSecond - elapsed
-    val attemptRemaining = server.coerceAtLeast(0L)
+    val sessionRemaining = sessionEnd.epochSecond - serverTime.epochSecond - elapsed
+    val attemptRemaining = sessionRemaining.coerceAtLeast(0L)
     return if (exam.timingMode == "fixed") attemptRemaining else minOf(attemptRemaining, exam.minutes * 60L)
 }
 
@@ -217,8 +217,8 @@ fun ExamDetailScreen(
                 Text(exam.title, color = Color.White, style = MaterialTheme.typography.headlineSmall)
                 // The subject is appended only when the title does not already contain it,
                 // ignoring case.
-                val context = exam.className + if (exam.title.contains(exam.subject, ignoreCase = true)) "" else " · ${exam.subject}"
-                Text(context, color = Color(0xFFD6E1FF), style = MaterialTheme.typography.bodyMedium)
+                val subtitle = exam.className + if (exam.title.contains(exam.subject, ignoreCase = true)) "" else " · ${exam.subject}"
+                Text(subtitle, color = Color(0xFFD6E1FF), style = MaterialTheme.typography.bodyMedium)
             }
             CbtPanel("Informasi pelaksanaan", icon = "calendar") {
                 CbtDataRow("Mulai", schedule(exam.startsAt), icon = "calendar")
