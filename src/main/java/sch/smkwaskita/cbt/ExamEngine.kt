@@ -120,16 +120,16 @@ class ExamEngine(
             )
         }
         val questions = mutableListOf<NativeQuestion>()
-        var index: String? = null
+        var cursor: String? = null
         do {
             loadBudget.await(false)
-            val page = content.questions(grant, index)
+            val page = content.questions(grant, cursor)
             questions += page.items
-            index = page.next
+            cursor = page.next
             // Stops paging as soon as the count passes the server total, so a looping cursor
             // cannot run forever.
             if (questions.size > reconciled.status.total) throw ApiFailure("CONTENT_UNAVAILABLE")
-        } while (index != null)
+        } while (cursor != null)
         // The question ids must equal the reconciled answer keys exactly, with no extras or gaps.
         if (questions.size != reconciled.status.total || questions.map { it.id }
                 .toSet() != canonical.keys
