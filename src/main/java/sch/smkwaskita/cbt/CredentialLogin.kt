@@ -118,7 +118,7 @@ class CredentialLogin(private val environment: SchoolEnvironment = SchoolEnviron
             .header("X-SISWA-Native", "1")
             .header("X-CBT-Native", "1")
             .header("Accept", "application/json")
-            .header("User-Agent", DeviceInfo.userAgent("CBTWaskita", "1.20.1"))
+            .header("User-Agent", DeviceInfo.userAgent("CBTWaskita", BuildConfig.VERSION_NAME))
         body?.let {
             // Parses a copy of the body, so adding "_token" leaves the caller's object unchanged.
             request.post(
