@@ -161,15 +161,15 @@ class AttemptStateApi(
                 // peekBody reads at most 8192 bytes without consuming the body. An unparsable
                 // error envelope falls back to the defaults below.
                 val envelope = try { boundedJson(response.peekBody(8192).string()) } catch (e: Exception) { null }
-                val api = envelope?.optJSONObject("error")?.optString("code") ?: "STATE_UNAVAILABLE"
+                val errorCode = envelope?.optJSONObject("error")?.optString("code") ?: "STATE_UNAVAILABLE"
                 val reference = envelope?.optJSONObject("meta")?.optString("request_id")?.takeIf { it matches Regex("[a-f0-9-]{36}") }
                 val known = setOf("WRITER_CONFLICT", "REVISION_CONFLICT", "SNAPSHOT_CHANGED", "ATTEMPT_LOCKED", "ATTEMPT_CLOSED", "DEADLINE_EXCEEDED", "SESSION_NOT_OPEN", "NATIVE_DISABLED", "NOT_ELIGIBLE", "RECEIPT_NOT_READY", "RATE_LIMITED", "NOT_FOUND")
                 // NOT_FOUND is kept only on a 404 with a JSON content type. Otherwise require
                 // throws, and the outer decode turns that into STATE_UNAVAILABLE.
-                if (api == "NOT_FOUND") require(response.code == 404 && response.header("Content-Type")?.substringBefore(';')?.trim()?.lowercase() == "application/json")
+                if (errorCode == "NOT_FOUND") require(response.code == 404 && response.header("Content-Type")?.substringBefore(';')?.trim()?.lowercase() == "application/json")
                 // An unrecognised code becomes RATE_LIMITED on a 429 and STATE_UNAVAILABLE
                 // otherwise.
-                val code = if (api in known) api else if (response.code == 429) "RATE_LIMITED" else "STATE_UNAVAILABLE"
+                val code = if (errorCode in known) errorCode else if (response.code == 429) "RATE_LIMITED" else "STATE_UNAVAILABLE"
                 // Only integer Retry-After seconds are used, clamped to 1..300. An HTTP-date form
                 // yields null.
                 throw ApiFailure(code, reference, response.header("Retry-After")?.toIntOrNull()?.coerceIn(1, 300))
