@@ -111,14 +111,14 @@ class AttemptContentApi(
                 if (code == 401) { invalidate(authorization); throw ApiFailure("COMMAND_AUTH_REFRESH_PENDING") }
                 if (code != 200) {
                     val allowed = setOf("WRITER_CONFLICT", "SNAPSHOT_CHANGED", "ATTEMPT_LOCKED", "ATTEMPT_CLOSED", "DEADLINE_EXCEEDED", "SESSION_CLOSED", "NATIVE_DISABLED", "CONTENT_UNAVAILABLE", "NOT_FOUND", "RATE_LIMITED")
-                    val name = try {
+                    val errorCode = try {
                         val text = response.peekBody(8 * 1024).string()
                         require(text.count { it == '{' || it == '[' } <= 16)
                         JSONObject(text).getJSONObject("error").getString("code")
                     } catch (_: Exception) { "CONTENT_UNAVAILABLE" }
                     // An error code outside the allowed set becomes RATE_LIMITED on 429 and
                     // CONTENT_UNAVAILABLE otherwise.
-                    throw ApiFailure(name.takeIf { it in allowed } ?: if (code == 429) "RATE_LIMITED" else "CONTENT_UNAVAILABLE")
+                    throw ApiFailure(errorCode.takeIf { it in allowed } ?: if (code == 429) "RATE_LIMITED" else "CONTENT_UNAVAILABLE")
                 }
                 require(contentType?.substringBefore(';')?.trim()?.lowercase() == mime)
                 hash?.let { require(response.header("X-Content-SHA256") == it) }
@@ -131,8 +131,8 @@ class AttemptContentApi(
                     while (true) {
                         // Reads at most one byte past max, so an oversized body fails without
                         // buffering it, e.g. max 10 with total 10 reads 1 byte.
-                        val value = input.read(buffer, 0, minOf(buffer.size, max + 1 - total)); if (value < 0) break
-                        total += value; require(total <= max); output.write(buffer, 0, value)
+                        val read = input.read(buffer, 0, minOf(buffer.size, max + 1 - total)); if (read < 0) break
+                        total += read; require(total <= max); output.write(buffer, 0, read)
                     }
                     output.toByteArray()
                 }
