@@ -24,7 +24,7 @@ internal object EventFeed {
             if (path.endsWith(".png")) "image/png" else "application/json",
         )
         try {
-            require(connection.responseCode == 200)
+            require(connection.responseCode == HttpURLConnection.HTTP_OK)
             return connection.inputStream.use { input ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(8192)

@@ -110,7 +110,7 @@ class PlayUpdateModel(
                             connection.connectTimeout = 7_000; connection.readTimeout = 7_000
                             connection.setRequestProperty("Accept", "application/json")
                             // Because redirects are not followed, a 3xx also fails here.
-                            require(connection.responseCode == 200)
+                            require(connection.responseCode == HttpURLConnection.HTTP_OK)
                             val bytes = connection.inputStream.use { input ->
                                 ByteArrayOutputStream().also { output ->
                                     val buffer = ByteArray(2048)

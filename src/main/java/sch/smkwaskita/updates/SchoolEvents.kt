@@ -541,7 +541,7 @@ internal fun applyEventIcon(context: Context, selected: String) {
     if (components.all { packageManager.getComponentEnabledSetting(it) == expected(it) }) return
     runCatching {
         // On API 33 and later, all states are applied in one batched call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.setComponentEnabledSettings(
                 components.map {
                     PackageManager.ComponentEnabledSetting(it, expected(it), PackageManager.DONT_KILL_APP)

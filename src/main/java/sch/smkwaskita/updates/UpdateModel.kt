@@ -3,6 +3,7 @@ package sch.smkwaskita.updates
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -53,7 +54,7 @@ class UpdateModel(
   val label = app.label
   val slug = app.slug
   val publicPage = "https://www.school-apps.example/aplikasi/${app.slug}"
-  private val preferences = application.getSharedPreferences("school-app-updates-v1", 0)
+  private val preferences = application.getSharedPreferences("school-app-updates-v1", Context.MODE_PRIVATE)
   private var pendingConfirmation: android.content.Intent? = null
   /**
    * A cached release is kept only if it parses and is newer than the installed build.
@@ -78,7 +79,7 @@ class UpdateModel(
         installationNotice = installationIssue(result.status)
         pendingConfirmation = result.confirmation
         _state.value = _state.value.copy(
-          downloaded = result.status != 4 && _state.value.downloaded,
+          downloaded = result.status != PackageInstaller.STATUS_FAILURE_INVALID && _state.value.downloaded,
           autoInstall = false,
           installing = false,
           confirmInstallation = result.confirmation != null,
