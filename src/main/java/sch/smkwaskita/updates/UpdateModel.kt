@@ -333,7 +333,7 @@ class UpdateModel(
       ?.map { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).hex() }
       ?.toSet().orEmpty()
     // Both the downloaded APK and the installed app must carry the school certificate.
-    val expectedSigner = setOf("fefb05a1ae5086628f235b4e6a7c043aee4ea4a20f15f35adca1291fbaacb67e")
+    val expectedSigner = setOf(SCHOOL_SIGNER)
     // The sets must be equal, so an extra signer also fails.
     if (signers(packageInfo) != expectedSigner || signers(installed) != expectedSigner) throw UpdateFailure(UpdateIssue("UPD-SIGNER", "Sertifikat aplikasi tidak sesuai", "APK atau aplikasi terpasang tidak memakai sertifikat sekolah yang diharapkan. Hubungi panitia untuk pemeriksaan versi terpasang."))
   }
