@@ -21,13 +21,13 @@ import org.json.JSONObject
  * Draws the notice at a list index as a card with an open button.
  */
 internal class NotificationItemContent(
-    private val items: List<sch.smkwaskita.updates.SchoolNotice>,
+    private val items: List<SchoolNotice>,
     private val scope: CoroutineScope,
     private val api: (String, JSONObject?) -> JSONObject,
     private val onClose: () -> Unit,
     private val onOpen: (String) -> Unit,
     private val busy: MutableState<Boolean>,
-    private val rows: MutableState<List<sch.smkwaskita.updates.SchoolNotice>>,
+    private val rows: MutableState<List<SchoolNotice>>,
     private val problem: MutableState<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

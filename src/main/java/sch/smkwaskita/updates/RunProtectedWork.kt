@@ -7,7 +7,7 @@ internal suspend fun runProtectedWork(
     model: UpdateModel,
     protectedWork: Boolean,
     checkDuringRecovery: Boolean,
-    lifecycle: androidx.lifecycle.Lifecycle,
+    lifecycle: Lifecycle,
     currentProtection: androidx.compose.runtime.State<Boolean>,
 ) {
     // Protection is set before any check starts.

@@ -55,7 +55,7 @@ class UpdateModel(
   val slug = app.slug
   val publicPage = "https://www.school-apps.example/aplikasi/${app.slug}"
   private val preferences = application.getSharedPreferences("school-app-updates-v1", Context.MODE_PRIVATE)
-  private var pendingConfirmation: android.content.Intent? = null
+  private var pendingConfirmation: Intent? = null
   /**
    * A cached release is kept only if it parses and is newer than the installed build.
    */

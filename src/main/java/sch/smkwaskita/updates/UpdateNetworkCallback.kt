@@ -8,7 +8,7 @@ import androidx.lifecycle.Lifecycle
 
 internal class UpdateNetworkCallback(
     private val handler: Handler,
-    private val lifecycle: androidx.lifecycle.Lifecycle,
+    private val lifecycle: Lifecycle,
     private val model: UpdateModel,
     private val currentProtection: androidx.compose.runtime.State<Boolean>,
     private val currentRecovery: androidx.compose.runtime.State<Boolean>,
