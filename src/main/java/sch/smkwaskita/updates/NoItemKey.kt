@@ -5,5 +5,5 @@ internal object NoItemKey : (Any?) -> Any? {
     /**
      * Every item maps to null, so no item carries a key of its own.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -249,7 +249,7 @@ private fun NotificationCenter(
     val problem = remember { mutableStateOf("") }
     var loadError by problem
     val busy = remember { mutableStateOf(false) }
-    var myBusy by busy
+    var isBusy by busy
     var reload by remember { mutableIntStateOf(0) }
     var unreadOnly by remember { mutableStateOf(false) }
     // Incremented on every resume and every permission result, including a return from the
@@ -270,7 +270,7 @@ private fun NotificationCenter(
     ) { permissionReturns++ }
     // Loads once when the panel opens and again on each reload.
     LaunchedEffect(reload) {
-        myBusy = true
+        isBusy = true
         loadError = ""
         try {
             notices = withContext(Dispatchers.IO) { parseNotices(api("notifications", null)) }
@@ -279,7 +279,7 @@ private fun NotificationCenter(
         } catch (_: Exception) {
             loadError = "Belum dapat memperbarui notifikasi. Periksa koneksi lalu coba lagi."
         } finally {
-            myBusy = false
+            isBusy = false
         }
     }
     // Runs separately from the list load, so a registration failure only shows its own message and
@@ -330,13 +330,13 @@ private fun NotificationCenter(
                             Button(
                                 onClick = {
                                     val preferences = noticePreferences(context)
-                                    val launcherAsked = preferences.getBoolean(
+                                    val permissionAsked = preferences.getBoolean(
                                         "permission_asked",
                                         false,
                                     )
                                     // The system prompt is shown once; later taps open the app's notification settings.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                                        !launcherAsked
+                                        !permissionAsked
                                     ) {
                                         preferences.edit()
                                             .putBoolean("permission_asked", true)
@@ -368,9 +368,9 @@ private fun NotificationCenter(
                         label = { Text("Belum dibaca") },
                     )
                     // Disabled while a load or mark-read is in flight, so these never overlap.
-                    TextButton(onClick = { reload++ }, enabled = !myBusy) { Text("Muat ulang") }
+                    TextButton(onClick = { reload++ }, enabled = !isBusy) { Text("Muat ulang") }
                 }
-                if (myBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
+                if (isBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
                 if (loadError.isNotEmpty()) Text(loadError, color = MaterialTheme.colorScheme.error)
                 if (registrationError.isNotEmpty()) {
                     Text(registrationError, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
@@ -380,7 +380,7 @@ private fun NotificationCenter(
                 val visible = notices.filterNot { unreadOnly && it.read }
                 // The empty message is hidden while loading or after an error, so a failed load is
                 // not shown as an empty inbox.
-                if (visible.isEmpty() && !myBusy && loadError.isEmpty()) {
+                if (visible.isEmpty() && !isBusy && loadError.isEmpty()) {
                     Text("Belum ada notifikasi" + if (unreadOnly) " yang belum dibaca." else ".")
                 }
                 LazyColumn(
@@ -391,7 +391,7 @@ private fun NotificationCenter(
                         Card(
                             onClick = noticeClick(scope, onClose, onOpen, notice, busy, api, rows, problem),
                             modifier = Modifier.fillMaxWidth(),
-                            enabled = !myBusy,
+                            enabled = !isBusy,
                         ) {
                             Column(
                                 Modifier.padding(14.dp),

@@ -102,9 +102,9 @@ class PlayUpdateModel(
             policyJob = viewModelScope.launch {
                 val result = runCatching {
                     withContext(Dispatchers.IO) {
-                        val family = "https://school-updates.example/aplikasi/pembaruan-play.json?app=${getApplication<Application>().packageName.substringAfterLast('.')}"
+                        val policyUrl = "https://school-updates.example/aplikasi/pembaruan-play.json?app=${getApplication<Application>().packageName.substringAfterLast('.')}"
                         // Redirect tidak diikuti dan isi respons dibatasi 8 KB.
-                        val connection = URI(family).toURL().openConnection() as HttpURLConnection
+                        val connection = URI(policyUrl).toURL().openConnection() as HttpURLConnection
                         try {
                             connection.instanceFollowRedirects = false
                             connection.connectTimeout = 7_000; connection.readTimeout = 7_000

@@ -65,14 +65,14 @@ fun parseHistory(raw: String, app: String): List<HistoryEntry> {
         require(changes.length() in 1..40)
         HistoryEntry(
             version,
-            item.getString("title").parseHistoryText(180),
+            item.getString("title").requireHistoryText(180),
             item.optString("date").takeIf { it.matches(Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}")) }
                 ?.let(LocalDate::parse)?.toString(),
             (0 until changes.length()).map { j ->
                 val change = changes.getJSONObject(j)
                 // One unknown change type rejects the whole document.
                 require(change.getString("type") in historyLabels)
-                change.getString("type") to change.getString("text").parseHistoryText(2_000)
+                change.getString("type") to change.getString("text").requireHistoryText(2_000)
             }
         )
     }.distinctBy { it.version }
@@ -93,7 +93,7 @@ internal fun fetchHistoryRaw(model: UpdateModel): String {
     }
 }
 
-private fun String.parseHistoryText(max: Int): String = also {
+private fun String.requireHistoryText(max: Int): String = also {
     require(isNotBlank() && length <= max)
 }
 
@@ -107,9 +107,9 @@ fun ReleaseHistoryDialog(model: UpdateModel, onClose: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
     var expanded by remember { mutableStateOf<String?>(null) }
-    var run by remember { mutableIntStateOf(0) }
+    var reload by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(run) {
+    LaunchedEffect(reload) {
         loading = true
         failed = false
         // The cache is read only while nothing is shown, so a reload keeps the current list if the
@@ -163,7 +163,7 @@ fun ReleaseHistoryDialog(model: UpdateModel, onClose: () -> Unit) {
                         HistoryEntryItem(entry, expanded, model)
                     }
                 }
-                OutlinedButton({ run++ }, Modifier.fillMaxWidth(), enabled = !loading) { Text("Muat ulang") }
+                OutlinedButton({ reload++ }, Modifier.fillMaxWidth(), enabled = !loading) { Text("Muat ulang") }
                 Button(onClose, Modifier.fillMaxWidth()) { Text("Kembali") }
             }
         }

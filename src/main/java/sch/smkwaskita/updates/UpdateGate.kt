@@ -407,7 +407,7 @@ private fun UpdatePanel(model: UpdateModel, state: UpdateState) {
                 fontWeight = FontWeight.Bold,
             )
             // Bytes to MiB with one decimal. For example, 5_242_880 gives "5,0 MB".
-            Text("Ukuran unduhan: ${state.size.div(1_048_576.0).bytes1()} MB")
+            Text("Ukuran unduhan: ${state.size.div(1_048_576.0).oneDecimal()} MB")
         }
     }
     Text("Yang diperbarui", fontWeight = FontWeight.Bold)
@@ -537,5 +537,5 @@ private fun openPublicPage(context: Context, model: UpdateModel) {
 /**
  * Uses the id-ID locale, which writes a decimal comma: 2.5 becomes "2,5".
  */
-private fun Double.bytes1(): String =
+private fun Double.oneDecimal(): String =
     String.format(Locale.forLanguageTag("id-ID"), "%.1f", this)
