@@ -12,7 +12,7 @@ private fun zoomRowContent(block: @Composable RowScope.() -> Unit): Any = block
  * Built once, on first access of the object, then shared; each label gets its own fixed key.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$ZoomableDocumentKt` {
+object ComposableSingletonsZoomableDocumentKt {
     internal val `lambda$677185079`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         677185079,
         false,
