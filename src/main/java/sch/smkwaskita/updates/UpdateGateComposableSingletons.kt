@@ -20,13 +20,13 @@ object ComposableSingletonsUpdateGateKt {
      * The integer key names the group and must not repeat; tracked is false since no body captures
      * anything that changes.
      */
-    internal val `lambda$1095907966`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val checkAgainText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1095907966,
         false,
         rowContent { Text("Periksa kembali") }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-619741237`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val officialWebsiteHelpText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -619741237,
         false,
         rowContent { Text("Bantuan / website resmi") }
@@ -35,19 +35,19 @@ object ComposableSingletonsUpdateGateKt {
     /**
      * Empty body that emits nothing, still given its own key.
      */
-    internal val `lambda$1392469254`: @Composable () -> Unit = composableLambdaInstance(
+    internal val emptyContent: @Composable () -> Unit = composableLambdaInstance(
         1392469254,
         false,
         content { }
     ) as @Composable () -> Unit
 
-    internal val `lambda$1789107951`: @Composable () -> Unit = composableLambdaInstance(
+    internal val otherEmptyContent: @Composable () -> Unit = composableLambdaInstance(
         1789107951,
         false,
         content { }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-445514219`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val manageStorageText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -445514219,
         false,
         rowContent { Text("Kelola penyimpanan") }
@@ -57,13 +57,13 @@ object ComposableSingletonsUpdateGateKt {
      * Same label as the first entry, yet a separate instance with a different key, so the two stay
      * distinct groups.
      */
-    internal val `lambda$2058655459`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val storageCheckAgainText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         2058655459,
         false,
         rowContent { Text("Periksa kembali") }
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$-2097038984`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val websiteDownloadHelpText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -2097038984,
         false,
         rowContent { Text("Bantuan / unduh melalui website") }

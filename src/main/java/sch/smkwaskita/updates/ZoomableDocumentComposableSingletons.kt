@@ -13,7 +13,7 @@ private fun zoomRowContent(block: @Composable RowScope.() -> Unit): Any = block
  */
 @Suppress("UNCHECKED_CAST")
 object ComposableSingletonsZoomableDocumentKt {
-    internal val `lambda$677185079`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val zoomOutText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         677185079,
         false,
         zoomRowContent { Text("Perkecil") }
@@ -22,7 +22,7 @@ object ComposableSingletonsZoomableDocumentKt {
     /**
      * Its key must differ from the one above.
      */
-    internal val `lambda$-1498799361`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val zoomInText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1498799361,
         false,
         zoomRowContent { Text("Perbesar") }
