@@ -103,6 +103,8 @@ class UpdateModel(
     size = value?.size ?: 0,
     notes = value?.notes.orEmpty(),
     incompatible = value != null && value.minSdk > Build.VERSION.SDK_INT,
+    // A pending Android confirmation stays offered across a re-check.
+    confirmInstallation = pendingConfirmation != null,
   )
   private var checkedAt = 0L
   private var verified = false
@@ -191,7 +193,7 @@ class UpdateModel(
         // is still offered.
         val keepApproval = _state.value.autoInstall && release?.sha == parsed.sha
         release = parsed.takeIf { it.code > installedCode }
-        _state.value = display(release).copy(autoInstall = keepApproval, confirmInstallation = pendingConfirmation != null)
+        _state.value = display(release).copy(autoInstall = keepApproval)
         withContext(Dispatchers.IO) {
           val editor = preferences.edit()
           if (release != null) editor.putString("release", parsed.json) else editor.remove("release")
@@ -209,8 +211,7 @@ class UpdateModel(
           release?.let(::file)?.isFile == true
         }
         // Auto-install stays on only if the approved file is still on disk.
-        // A pending Android confirmation stays offered across the re-check.
-        _state.value = display(release).copy(downloaded = retained, autoInstall = keepApproval && retained, confirmInstallation = pendingConfirmation != null)
+        _state.value = display(release).copy(downloaded = retained, autoInstall = keepApproval && retained)
         installationNotice?.let(::showIssue)
       } catch (cause: CancellationException) { throw cause } catch (cause: Exception) {
         _state.value = _state.value.copy(checking = false)
